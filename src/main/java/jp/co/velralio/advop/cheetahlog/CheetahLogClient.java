@@ -56,15 +56,15 @@ public class CheetahLogClient {
 
     static final String getDefaultHost() {
         if (isDebugMode()) {
-            return "10.60.98.25";
+            return System.getProperty("cheetahlog.host", "10.60.98.25");
         }
         else {
-            return "gw.machine.address";
+            return System.getProperty("cheetahlog.host", "gw.machine.address");
         }
     }
 
     static final int getDefaultPort() {
-        return 54443;
+        return Integer.getInteger("cheetahlog.port", 54443);
     }
 
     public CheetahLogClient() {

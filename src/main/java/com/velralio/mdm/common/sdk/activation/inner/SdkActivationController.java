@@ -161,7 +161,9 @@ public class SdkActivationController implements ISdkActivationController {
 					responseFile = manager.getfile(info.getRestCommunicationInfoActivation().getUrl(), map, fname, info.getRestCommunicationInfoActivation());
 				} catch (SdkActivationException e) {
 					// On a transport error, every device in this batch gets the same exception,
-					// and responseFile stays "" so no unzip is attempted.
+					// and responseFile stays "" so no unzip is attempted. The response carries it as
+					// well, because the caller's result code is taken from the response's exception.
+					response.setException(e);
 					this.activationExceptionFromComponent(response, list, start, zip, e);
 				}
 				// An empty file name without an exception adds a response with no entries.

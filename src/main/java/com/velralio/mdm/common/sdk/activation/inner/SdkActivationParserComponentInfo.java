@@ -729,7 +729,8 @@ class SdkActivationParserComponentInfo extends DefaultHandler
 			parentTag = "entry";
 			currentTag = "validity:detailErrInfo";
 		}		
-		else if(qName.equals("validity:errCauseDistributionPackage"))
+		else if(qName.equals("validity:errCauseDistributionPackage")
+				|| qName.equals("validity:needToSystemCopy") || qName.equals("validity:needToFirmware"))
 		{
 			parentTag = "validity:detailErrInfo";
 			currentTag = "validity:errCauseInfo";
