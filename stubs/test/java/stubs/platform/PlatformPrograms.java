@@ -144,7 +144,7 @@ public final class PlatformPrograms {
     public static final List<Intent> received = new ArrayList<Intent>();
 
     private static Context sContext;
-    private static BroadcastReceiver sReceiver;
+    private static final List<BroadcastReceiver> sReceivers = new ArrayList<BroadcastReceiver>();
 
     private PlatformPrograms() {
     }
@@ -170,23 +170,25 @@ public final class PlatformPrograms {
         received.clear();
 
         sContext = context.getApplicationContext();
-        IntentFilter filter = new IntentFilter();
+        // one receiver per action: Robolectric keeps one pending result per receiver, so a plain
+        // broadcast delivered between the steps of an ordered one to the same receiver ends it twice
+        // (two ordered broadcasts of one action sent at once still meet that limit)
         for (String action : ACTIONS) {
-            filter.addAction(action);
+            BroadcastReceiver receiver = new ProgramsReceiver();
+            sReceivers.add(receiver);
+            sContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_EXPORTED);
         }
-        sReceiver = new ProgramsReceiver();
-        sContext.registerReceiver(sReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static void stop() {
-        if (sReceiver != null) {
+        for (BroadcastReceiver receiver : sReceivers) {
             try {
-                sContext.unregisterReceiver(sReceiver);
+                sContext.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 // registered on an earlier test's application
             }
-            sReceiver = null;
         }
+        sReceivers.clear();
     }
 
     /** The received broadcasts with the given action. */

@@ -228,7 +228,7 @@ public class ApkUpdateService extends Service {
             while (count <= MAX_RETRY_COUNT) {
                 if (shutdownOkAnswered) {
                     ApkUpdateUtils.putDebugLog("stop service by shutdown");
-                    stop();
+                    ApkUpdateService.this.stop();
                     return;
                 }
 
@@ -544,7 +544,7 @@ public class ApkUpdateService extends Service {
                 // the thread
                 if (shutdownOkAnswered) {
                     ApkUpdateUtils.putDebugLog("stop service by shutdown");
-                    stop();
+                    ApkUpdateService.this.stop();
                     return;
                 }
 

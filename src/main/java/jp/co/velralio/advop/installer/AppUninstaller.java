@@ -38,6 +38,8 @@ public class AppUninstaller extends Activity {
 	int appNum = 0;
 	Button[] uninstall_btn;
 	int viewCount = 0;
+	String uninstallingPackageName;
+	String uninstallingLangName;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -184,35 +186,43 @@ public class AppUninstaller extends Activity {
 	}
 
 	/**
-	 * Removes the app's stored RIS directory and any language module first. It then asks the
-	 * system to uninstall the app through ACTION_DELETE.
+	 * Asks the system to uninstall the app. Its stored RIS directory and language module are
+	 * deleted in onActivityResult, once the system reports the app uninstalled.
 	 */
 	private void startUninstall(View view) {
 		int p = view.getId();
 		final Uri uri = Uri.fromParts("package", packageName[p], null);
 
-		// This runs before the system prompt is shown, whatever the user then chooses there.
-		if( InstallFileCreator.isRisPackage(packageName[p]) ) {
-			RisInstallFile.deleteStoredDirectory(packageName[p]);
+		uninstallingPackageName = packageName[p];
+		// Read now: the metadata goes with the package.
+		uninstallingLangName = MetaDataUtils.getLanguageFromMetaData(this, packageName[p]);
+		final Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri);
+		intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+		startActivityForResult(intent, 0);
+	}
+
+	/**
+	 * The uninstall prompt answers RESULT_OK only when the app was uninstalled; a cancel keeps its
+	 * data.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		if( InstallFileCreator.isRisPackage(uninstallingPackageName) ) {
+			RisInstallFile.deleteStoredDirectory(uninstallingPackageName);
 		}
 
-		String langName = MetaDataUtils.getLanguageFromMetaData(this, packageName[p]);
-		if (langName != null && !langName.isEmpty()) {
-			// Package includes language module, then delete it before uninstalling.
-			LanguagePack deleteLangPack = new LanguagePack(packageName[p], langName, this);
-			// The uninstall prompt is started only from the completion callback, so it always
-			// follows the module deletion.
+		if (uninstallingLangName != null && !uninstallingLangName.isEmpty()) {
+			// Package included language module, then delete it.
+			LanguagePack deleteLangPack = new LanguagePack(uninstallingPackageName, uninstallingLangName, this);
 			DeleteLanguageModuleTask task = new DeleteLanguageModuleTask(this) {
 				@Override
 				public void onCompleteDeleteLanguagePack() {
-					final Intent intent = new Intent(Intent.ACTION_DELETE, uri);
-					AppUninstaller.this.startActivity(intent);
 				}
 			};
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deleteLangPack);
-		} else {
-			final Intent intent = new Intent(Intent.ACTION_DELETE, uri);
-			startActivity(intent);
 		}
 	}
 }

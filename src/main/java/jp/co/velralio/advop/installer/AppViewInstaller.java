@@ -180,6 +180,8 @@ public class AppViewInstaller extends Activity
 	String[] apk_items_DalpFilePath;
 	boolean[] apk_items_isNeedActivate;
 	private File[] mDalpFileList;
+	// SD card file number of each table row (mInstallFileList and mDalpFileList are per file)
+	int[] apk_items_file_no;
 
 	ShutDownBroadcastReceiver shutDownBroadcastReceiver;
 
@@ -608,6 +610,7 @@ public class AppViewInstaller extends Activity
 		apk_items_DalpFilePath = new String[files.length + 1];
 		apk_items_isNeedActivate = new boolean[files.length + 1];
 		mDalpFileList = new File[files.length + 1];
+		apk_items_file_no = new int[files.length + 1];
 
 		int j = 0;
 		for (int k = 0; k < files.length; k++)
@@ -618,6 +621,7 @@ public class AppViewInstaller extends Activity
 				int p = str_items[k].lastIndexOf(".apk");
 				fileNames[j] = str_items[k].substring(0, p);
 				apk_items_file[j] = files[k];
+				apk_items_file_no[j] = k;
 				Log.d(TAG, fileNames[j]);
 				j++;
 			}
@@ -677,6 +681,7 @@ public class AppViewInstaller extends Activity
 					int p = str_items[k].lastIndexOf(".zip");
 					fileNames[j] = str_items[k].substring(0, p);
 					apk_items_file[j] = new File(fileList.get(0).getPath());
+					apk_items_file_no[j] = k;
 					apk_items_app_name[j] = appInfoList.get(0).getApplicationName();
 					apk_items_productid[j] = appInfoList.get(0).getProductID();
 					apk_items_isNeedActivate[j] = appInfoList.get(0).isNeedActivate();
@@ -1930,7 +1935,7 @@ public class AppViewInstaller extends Activity
 					if (apk_items_check[i].isChecked() && machineShutDown == false)
 					{
 						//preprocess install
-						mInstallFileList[i].preprocess();
+						mInstallFileList[apk_items_file_no[i]].preprocess();
 
 						Log.d(TAG, "apk_items_installed_version[i]:" + apk_items_installed_version[i]);
 						Log.d(TAG, "apk_items_installed_apkID[i]:" + apk_items_installed_apkID[i]);
@@ -1957,7 +1962,7 @@ public class AppViewInstaller extends Activity
 							boolean isValidationError = false;
 
 							// check if has HDD
-							boolean needHdd = DALPInfoUtil.isNeedHdd(mDalpFileList[i]);
+							boolean needHdd = DALPInfoUtil.isNeedHdd(mDalpFileList[apk_items_file_no[i]]);
 							SystemConfiguration.HddConnectState hddConnectState = SystemConfiguration.getInstance().getHddConnectState();
 							UIReturnCode.DependencyCheckErrorDetail errDetail = UIReturnCode.DependencyCheckErrorDetail.LimitFuncError;
 							ErrorCode errorCode = ErrorCode.DEPENDENCY_CHECK_FAIL;
@@ -2251,6 +2256,7 @@ public class AppViewInstaller extends Activity
 					}
 					else
 					{
+						firmupdateLog.setAccFairResult("success");
 						installResult.append("\n" + pkgInst + ":" + getString(R.string.inst_srv_success));
 					}
 					break;

@@ -210,12 +210,11 @@ public class InstallValidationCheck {
                 .valueOf(generation);
         destinationStr = TextUtils.isEmpty(destinationStr) ? currentInfo.destination : destinationStr;
 
-        // Only the file is rewritten; getMachineModelInfo keeps returning its cached value until
-        // setMachineModelInfo replaces it.
         MachineModelInfo info =
                 new MachineModelInfo(machineTypeStr, generationStr, destinationStr);
         createMachineModelXml(MACHINE_MODEL_INFO_PATH,
                 info);
+        mMachineModelInfo = info;
     }
 
     /**

@@ -848,6 +848,7 @@ public class PackageInstallService extends Service {
                             Intent intent = new Intent(getApplicationContext(), PackageInstallService.class);
                             intent.putExtra(ID_PATH, folderPath);
                             intent.putExtra("fw_num", fw_num);
+                            intent.putExtra(ID_MODE, mode);
                             startService(intent);
                         }
                     }, 2000L,
@@ -1581,7 +1582,7 @@ public class PackageInstallService extends Service {
             if (srcChannel != null) {
                 srcChannel.close();
             }
-            if (srcChannel != null) {
+            if (destChannel != null) {
                 destChannel.close();
             }
         }

@@ -30,9 +30,9 @@ public class SystemRecseteceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("CerSettingReceiver", "received");
-        	// A missing extra counts as 0, which has the bit clear, so the proxy clear intent is
-        	// sent.
-        	int cerSetting = intent.getIntExtra("limit_func_sys", 0);
+        	// Read from the result extras the ordered broadcast's receivers set. A missing value
+        	// counts as 0, which has the bit clear, so the proxy clear intent is sent.
+        	int cerSetting = getResultExtras(true).getInt("limit_func_sys", 0);
     		if ((cerSetting & BIT_USER) == 0) {
     			Log.i(TAG, "sendIntent");
     			ProxyClearIntentSender proxyClearIntentSender = new ProxyClearIntentSender();

@@ -83,7 +83,7 @@ public abstract class ValidateLanguagePackTask extends
 		List<String> validLangPackList = fetchValidPackageList(moduleFileList,
 				pkgNameList);
 
-		deleteLostLanguageModule(moduleFileList, validLangPackList);
+		deleteLostLanguageModule(validLangPackList);
 
 		deleteLostIdmap(context, idmapFileList, validLangPackList);
 	}
@@ -137,8 +137,11 @@ public abstract class ValidateLanguagePackTask extends
 		}
 	}
 
-	private void deleteLostLanguageModule(File[] moduleFileList,
-			List<String> validLangPackList) {
+	private void deleteLostLanguageModule(List<String> validLangPackList) {
+		if (validLangPackList == null) {
+			throw new NullPointerException("PackageList must not be null");
+		}
+		File[] moduleFileList = new File(LanguagePack.OVERLAY_DIR).listFiles();
 		for (File file : moduleFileList) {
 			boolean isValid = false;
 			for (String pkgName : validLangPackList) {

@@ -14,13 +14,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velralio.advop.installer.R;
 
 /**
- * Foreground service that runs ValidateLanguagePackTask once per start. It stops at once on an
- * empty result, or otherwise stays alive until the error dialog is closed.
+ * Foreground service that runs ValidateLanguagePackTask once per start. It stops at once when no
+ * pack failed to expand, or otherwise stays alive until the error dialog is closed.
  */
 public class ValidateLanguageService extends Service {
 
@@ -57,10 +58,11 @@ public class ValidateLanguageService extends Service {
 			@Override
 			public void onCompleteValidateLanguagePack(
 					List<LanguagePack> langPackList) {
-				if (langPackList.isEmpty()) {
+				List<LanguagePack> errorLangPackList = collectErrorLangPack(langPackList);
+				if (errorLangPackList.isEmpty()) {
 					stopSelf();
 				} else {
-					showLangExpandErrorDialog(langPackList);
+					showLangExpandErrorDialog(errorLangPackList);
 				}
 			}
 		};
@@ -69,6 +71,22 @@ public class ValidateLanguageService extends Service {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		// The system does not restart the service if it is killed before the task completes.
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Returns the packs that failed to expand; null gives an empty list.
+	 */
+	private List<LanguagePack> collectErrorLangPack(List<LanguagePack> langPackList) {
+		List<LanguagePack> errorLangPackList = new ArrayList<LanguagePack>();
+		if (langPackList == null) {
+			return errorLangPackList;
+		}
+		for (LanguagePack langPack : langPackList) {
+			if (!langPack.isExpandedLanguagePack()) {
+				errorLangPackList.add(langPack);
+			}
+		}
+		return errorLangPackList;
 	}
 
 	private void showLangExpandErrorDialog(List<LanguagePack> errorLangPackList) {

@@ -113,7 +113,7 @@ public class ApplicationInfoList {
 						if("market".equals(cai.getTool())){
 							tmpAppInfo.from = "market";
 						}else{
-							tmpAppInfo.from = setInCaseLimitUninstall(mContext, cheetahApplicationInfo);
+							tmpAppInfo.from = setInCaseLimitUninstall(mContext, cai);
 						}
 						tmpAppInfo.update = UpdateSetting.settingValueOf(cai.isUpdateAllowed()).getValue();
 						groupInfo.products.add(tmpAppInfo);

@@ -190,6 +190,7 @@ public class DeActivationReceiver extends BroadcastReceiver {
 							}
 						}
 						if (info != null) {
+							pid = info.getProductID();
 							if (appInfoChildList.size() < 2) {
 								isLastApp = true;
 							} else {
@@ -198,7 +199,7 @@ public class DeActivationReceiver extends BroadcastReceiver {
 							break;
 						}
 					} else {
-						if (pkgName.equals(tmpInfo.getPackageName())) {
+						if (isLocal ? pid.equals(tmpInfo.getProductID()) : pkgName.equals(tmpInfo.getPackageName())) {
 							info = tmpInfo;
 							pid = info.getProductID();
 							break;

@@ -537,19 +537,18 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 									PackageManager.GET_META_DATA);
 							if (pkgInfo != null && pkgInfo.versionName != null) {
 								String piecemark = ServerInstallUtil.getPiecemarkFromPackageInfo(pkgInfo);
-								installObjectTemp.put(installAppInfo, files.get(0));
 								pkgInfo.applicationInfo.publicSourceDir = file.getPath();
-								installAppInfo = new CheetahApplicationInfo(
+								CheetahApplicationInfo childAppInfo = new CheetahApplicationInfo(
 										pkgInfo.applicationInfo.loadLabel(pkgManager).toString(),
 										pkgInfo.versionName.substring(pkgInfo.versionName.lastIndexOf('_') + 1),
 										piecemark,
 										"TYPEJ_APPLICATION", installAppInfo.getProductID(), "",
 										installAppInfo.getActivationState(), true, installAppInfo.getModuleID(),installAppInfo.isDalpFileSave(),installAppInfo.getDalpFilePath());
-								installAppInfo.setPiecemark(piecemark);
-								installAppInfo.setPackageName(pkgInfo.packageName);
-								installAppInfo.setGroupID(mGroupID);
-								applicationInfoList.add(installAppInfo);
-								installObjectTemp.put(installAppInfo, file);
+								childAppInfo.setPiecemark(piecemark);
+								childAppInfo.setPackageName(pkgInfo.packageName);
+								childAppInfo.setGroupID(mGroupID);
+								applicationInfoList.add(childAppInfo);
+								installObjectTemp.put(childAppInfo, file);
 							}
 						}
 						installAppInfo.setApplicationInfoList(applicationInfoList);
@@ -1031,6 +1030,7 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 			}
 			if (!existSuccessApplication) {
 				onHybridAppMngComplete();
+				return;
 			}
 
 			new Thread(new Runnable() {

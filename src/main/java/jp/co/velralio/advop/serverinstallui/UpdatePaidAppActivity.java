@@ -735,7 +735,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
                                     appInfo.setPackageName(pkgInfo.packageName);
                                     Log.d(TAG, "PackageName=" + pkgInfo.packageName + ":file.size()!=1");
                                     applicationInfoList.add(appInfo);
-                                    mInstallObjectMap.put(installAppInfo, file);
+                                    mInstallObjectMap.put(appInfo, file);
                                 }
                             }
                             installAppInfo.setApplicationInfoList(applicationInfoList);
@@ -831,7 +831,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
 
             Intent installIntent = new Intent(ACTION_INSTALL_FROM_SD);
             installIntent.putExtra(INTENT_KEY_INSTALL_APPLICATION_URI, uri);
-            installIntent.putExtra(APPLICATION_NAME, infoList[i].getApplicationName());
+            installIntent.putExtra(APK_NAME, infoList[i].getApplicationName());
             installIntent.putExtra(PRODUCTID, infoList[i].getProductID());
             installIntent.putExtra(INSTALL_WAITING_COUNT, infoList.length - i - 1);
             CheetahApplicationInfo info = mInstalledAppInfoMap.get(infoList[i].getProductID());
@@ -879,9 +879,17 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
                             }
                         }
                     }
-                    writeNgLog(installResultAppInfo, mInfoArray[i], ErrorCode.DEPENDENCY_CHECK_FAIL);
+                    writeNgLog(installResultAppInfo, infoList[i], ErrorCode.DEPENDENCY_CHECK_FAIL);
                     if (installResultAppInfo.getWaitingCount() == 0) {
-                        mMutex.notifyAll();
+                        // This runs on the download task's thread before it waits: wake it from the UI thread.
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (mMutex) {
+                                    mMutex.notifyAll();
+                                }
+                            }
+                        });
                     }
                     if (mIsAutoUpdate) {
                         nextAutoUpdate(AutoUpdateResultCode.DEPENDENCY_ERROR);

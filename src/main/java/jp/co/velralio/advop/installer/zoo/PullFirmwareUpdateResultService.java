@@ -1830,7 +1830,7 @@ public class PullFirmwareUpdateResultService extends
 						installSuccessAppIds.add(productId);
 					}
 					// Updates are recorded as successful straight away and never go through
-					// activation.
+					// activation; the completion step writes the new version to AppInfo.xml.
 					if (isUpdate(productId)) {
 						mResultReasonMap.put(
 								productId,
@@ -1839,7 +1839,7 @@ public class PullFirmwareUpdateResultService extends
 										CheetahActivationReturnCode.EDCServerSuccess.getValue()));
 						mResultApplicationNameMap.put(productId, apkName);
 						writeSuccessLog(info);
-						executeNextRequest();
+						onInstallAndActivationCompleted(productId);
 					}else {
 						// インストール対象のみここに入る。
 						try {

@@ -460,9 +460,10 @@ public class UninstallActivity extends ServerInstallActivity {
 		firmupdateLog.setAccFairUpdateModuleName(TextUtils.isEmpty(appInfo.getModuleID()) ?
 				("M_" + appInfo.getProductID()) :
 				(appInfo.getModuleID()));
-		firmupdateLog.setAccFairNewPartsNumber(TextUtils.isEmpty(appInfo.getPiecemark()) ?
+		firmupdateLog.setAccFairPrePartsNumber(TextUtils.isEmpty(appInfo.getPiecemark()) ?
 				(appInfo.getProductID()) :
 				(appInfo.getPiecemark()));
+		firmupdateLog.setAccFairPreVersion(appInfo.getVersion());
 		firmupdateLog.setAccFairUpdateMode("remote");
 		firmupdateLog.setAccFairNewPartsNumber("none");
 		firmupdateLog.setAccFairNewVersion("none");

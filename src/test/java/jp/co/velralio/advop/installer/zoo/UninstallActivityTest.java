@@ -1,0 +1,185 @@
+package jp.co.velralio.advop.installer.zoo;
+
+import static jp.co.velralio.advop.installer.zoo.ScreenRun.waitForMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.installer.CheetahInfoReferenceService;
+import jp.co.velralio.advop.installer.R;
+import jp.co.velralio.advop.serverinstallui.ApplicationInfoActivateState;
+import jp.co.velralio.advop.serverinstallui.ApplicationInfoApplicationType;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.platform.PlatformPrograms;
+
+/** Job 10: uninstall by URI, from the VIEW intent through arbitration and the package installer to the result list. */
+@RunWith(RobolectricTestRunner.class)
+public class UninstallActivityTest {
+
+    private static final String PRODUCT_ID = "1234567890";
+    private static final String PACKAGE = "com.example.scanapp";
+
+    private ScreenRun run;
+
+    @Before
+    public void setUp() {
+        run = new ScreenRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+    }
+
+    private void appInfo(ApplicationInfoApplicationType type, boolean needActivate) {
+        CheetahApplicationInfo info = new CheetahApplicationInfo("Scan App", "1.20", "D1234567", "TYPEJ_APPLICATION",
+                PRODUCT_ID, needActivate ? "UID-1" : "", ApplicationInfoActivateState.ACTIVATED, PACKAGE,
+                needActivate, "M_SCAN");
+        info.setApplicationType(type);
+        run.addAppInfo(info);
+    }
+
+    private UninstallActivity launch(String query) {
+        return run.launch(UninstallActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("jcrai://installserver/delete?" + query))
+                .setClassName("jp.co.velralio.advop.installer", UninstallActivity.class.getName()));
+    }
+
+    private static String listed(UninstallActivity screen) {
+        LinearLayout list = (LinearLayout) screen.findViewById(R.id.zoo_dialog);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.listitem_text)).getText());
+        }
+        return names.toString();
+    }
+
+    private List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : shadowOf(run.app()).getAllStartedServices()) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static boolean installed(String packageName) {
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void nativeAppIsArbitratedUninstalledLoggedAndListed() {
+        appInfo(ApplicationInfoApplicationType.MONO, false);
+        run.installPackage(PACKAGE, "D1234567_1.20");
+        run.startLogServer();
+        // ids longer than 10 digits are cut to 10
+        UninstallActivity screen = launch("productId=" + PRODUCT_ID + "99");
+
+        waitForMessage(screen, R.string.zoo_message_delete_done);
+        assertEquals("Scan App", listed(screen));
+        assertFalse(installed(PACKAGE));
+        Intent asked = PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS").get(0);
+        assertEquals(PACKAGE, asked.getStringExtra("PKG_NAME"));
+        assertEquals(1, asked.getIntExtra("MODE", -1));
+        assertEquals(Arrays.asList(PACKAGE), PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL")
+                .get(0).getStringArrayListExtra("TARGET_PACKAGE_NAME_LIST"));
+        // the version list goes to the device afterwards
+        assertTrue(startedServices().contains(CheetahInfoReferenceService.class.getName()));
+
+        List<Map<String, String>> logs = run.writeLogs();
+        assertEquals(2, logs.size());
+        assertEquals("Firmware Update Start", logs.get(0).get("accCnfgName"));
+        Map<String, String> removed = logs.get(1);
+        assertEquals("success", removed.get("accFairResult"));
+        assertEquals("remote", removed.get("accFairUpdateMode"));
+        assertEquals("M_SCAN", removed.get("accFairUpdateModuleName"));
+        // the removed app's part number and version are the previous ones; there is no new one
+        assertEquals("D1234567", removed.get("accFairPrePartsNumber"));
+        assertEquals("1.20", removed.get("accFairPreVersion"));
+        assertEquals("none", removed.get("accFairNewPartsNumber"));
+        assertEquals("none", removed.get("accFairNewVersion"));
+    }
+
+    @Test
+    public void aPackageTheInstallerCannotRemoveIsListedAsFailed() throws Exception {
+        // in AppInfo.xml but not installed: the package installer answers DELETE_FAILED_INTERNAL_ERROR
+        appInfo(ApplicationInfoApplicationType.MONO, false);
+        run.startLogServer();
+        UninstallActivity screen = launch("productIdNative=" + PRODUCT_ID);
+
+        waitForMessage(screen, R.string.zoo_message_delete_failed);
+        assertEquals("Scan App", listed(screen));
+        Map<String, String> removed = run.writeLogs().get(1);
+        assertEquals("ng-other", removed.get("accFairResult"));
+        assertTrue(removed.containsKey("accFairUpdateErrCode"));
+    }
+
+    @Test
+    public void requestsNamingNoInstalledProductAreRefusedBeforeAnyRequest() {
+        String[] uris = {
+            "jcrai://installserver/remove?productId=" + PRODUCT_ID,  // wrong path
+            "jcrai://installserver/delete?productId=1234567",         // fewer than 8 digits
+            "jcrai://installserver/delete?productId=87654321",        // well formed, not installed
+            "jcrai://installserver/delete",                           // no product
+        };
+        for (String uri : uris) {
+            run.close();
+            run = new ScreenRun();
+            appInfo(ApplicationInfoApplicationType.MONO, false);
+            run.installPackage(PACKAGE, "D1234567_1.20");
+            UninstallActivity screen = run.launch(UninstallActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                    .setClassName("jp.co.velralio.advop.installer", UninstallActivity.class.getName()));
+
+            waitForMessage(screen, R.string.zoo_message_error_delete_fail);
+            assertTrue(uri, PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS").isEmpty());
+            assertTrue(uri, PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL").isEmpty());
+            assertTrue(uri, installed(PACKAGE));
+        }
+    }
+
+    @Test
+    public void hybridAppDeactivationIsRefusedByTheLicenceServerAndNothingIsRemoved() throws Exception {
+        appInfo(ApplicationInfoApplicationType.MONO, true);
+        ServerStandIns.start();
+        try {
+            UninstallActivity screen = launch("productIdHybrid=" + PRODUCT_ID);
+
+            waitForMessage(screen, R.string.zoo_message_delete_failed);
+            assertEquals("Scan App", listed(screen));
+            assertTrue(CatsProfile.calls.contains("getJavaVmInfo()"));
+            assertFalse(CatsProfile.calls.toString().contains("hybridAppMngReq"));
+            CheetahApplicationInfo stored = new CheetahApplicationInfoDocument(null)
+                    .readCheetahApplicationInfo().get(PRODUCT_ID);
+            assertEquals(ApplicationInfoActivateState.ACTIVATED, stored.getActivationState());
+            assertEquals("UID-1", stored.getLicenseUID());
+        } finally {
+            ServerStandIns.stop();
+        }
+    }
+}

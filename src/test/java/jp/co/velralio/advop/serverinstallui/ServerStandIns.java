@@ -1,0 +1,209 @@
+package jp.co.velralio.advop.serverinstallui;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import jp.co.velralio.advop.installer.zoo.ControllerRequestService;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
+import stubs.server.ComponentServer;
+
+/**
+ * Test helper: points the app at the activation/component server stand-in (ComponentServer)
+ * through the ServerInfo preferences of the server-select tool, as the printer's tool would; also
+ * AppInfo.xml entries and clean-up of the device paths a test made.
+ */
+public final class ServerStandIns {
+
+    private static final String SERVER_SELECT_PACKAGE = "jp.co.velralio.advop.serverselect";
+
+    /** AppInfo.xml: CheetahApplicationInfoDocument's absolute device path. */
+    public static final File APP_INFO_XML = new File("/data/ricoh/installer/cheetah/AppInfo.xml");
+
+    /** Device paths the app writes under (AppInfo.xml, DALP copies, update flag, download folder, OEM flag, ...). */
+    private static final String[] DEVICE_PATHS = {"/data/ricoh", "/data/overlay",
+            "/data/overlay/updatedApp", "/data/data", "/data/data/jp.co.velralio.advop.installer", "/ricoh",
+            "/ricoh/installer/OEM"};
+    private static final List<File> createdDevicePaths = new ArrayList<File>();
+    /** Data folder of the server-select tool (its ServerInfo preferences). */
+    private static File toolDataDir;
+
+    private ServerStandIns() {
+    }
+
+    /** Starts ComponentServer on a free port and points every server setting at it; returns the port. */
+    public static int start() throws IOException {
+        int port = ComponentServer.start(0);
+        pointAt("127.0.0.1:" + port);
+        return port;
+    }
+
+    /** Stops ComponentServer and removes its component folder and the tool's preferences. */
+    public static void stop() {
+        File folder = ComponentServer.folder();
+        ComponentServer.stop();
+        if (folder != null) {
+            deleteRecursively(folder);
+        }
+        if (toolDataDir != null) {
+            deleteRecursively(toolDataDir);
+            toolDataDir = null;
+        }
+    }
+
+    /** Writes host (host:port) and the base directories into the tool's ServerInfo preferences. */
+    public static void pointAt(String host) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo tool = new PackageInfo();
+            tool.packageName = SERVER_SELECT_PACKAGE;
+            tool.applicationInfo = new ApplicationInfo();
+            tool.applicationInfo.packageName = SERVER_SELECT_PACKAGE;
+            if (toolDataDir == null) {
+                toolDataDir = Files.createTempDirectory("serverselect").toFile();
+            }
+            tool.applicationInfo.dataDir = toolDataDir.getPath();
+            shadowOf(context.getPackageManager()).installPackage(tool);
+            SharedPreferences preferences = context.createPackageContext(SERVER_SELECT_PACKAGE, 0)
+                    .getSharedPreferences("ServerInfo", Context.MODE_MULTI_PROCESS);
+            preferences.edit()
+                    .putString("hostname.activation.server", host)
+                    .putString("hostname.activation.connect.check.server", host)
+                    .putString("hostname.component.server", host)
+                    .putString("hostname.component.connect.check.server", host)
+                    .putString("basedir.activation.server", "activation")
+                    .putString("basedir.activation.connect.check.server", "activation")
+                    .putString("basedir.component.server", "component")
+                    .putString("basedir.component.server.exp", "component")
+                    .putString("basedir.component.connect.check.server", "component")
+                    .commit();
+        } catch (IOException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Makes bindService(ControllerRequestService) deliver the real service's binder (Robolectric
+     * otherwise connects with no binder); call before the activity is resumed.
+     */
+    public static void serveControllerRequestService() {
+        Application application = RuntimeEnvironment.getApplication();
+        ControllerRequestService service = Robolectric.buildService(ControllerRequestService.class).create().get();
+        Intent intent = new Intent(application, ControllerRequestService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Notes which device paths are absent now, so that {@link #removeDeviceFiles()} removes only what the test made. */
+    public static void rememberDeviceFiles() {
+        createdDevicePaths.clear();
+        for (String path : DEVICE_PATHS) {
+            if (!new File(path).exists()) {
+                createdDevicePaths.add(new File(path));
+            }
+        }
+    }
+
+    /** Deletes AppInfo.xml and the device paths created since {@link #rememberDeviceFiles()}. */
+    public static void removeDeviceFiles() {
+        APP_INFO_XML.delete();
+        for (File file : createdDevicePaths) {
+            deleteRecursively(file);
+        }
+        createdDevicePaths.clear();
+    }
+
+    /** Adds entries to AppInfo.xml through the app's own document class. */
+    public static void addAppInfo(CheetahApplicationInfo... infos) throws Exception {
+        CheetahApplicationInfoDocument document = new CheetahApplicationInfoDocument(null);
+        for (CheetahApplicationInfo info : infos) {
+            document.addCheetahApplicationInfo(info);
+        }
+    }
+
+    /** The AppInfo.xml entry of a product id, read through the app's own document class. */
+    public static CheetahApplicationInfo appInfo(String productId) throws Exception {
+        return new CheetahApplicationInfoDocument(null).getCheetahApplicationInfo(productId);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Activity.showDialog as Android runs it: the dialog is created (its onCreate runs) before
+     * onPrepareDialog, which runs on every showDialog. Robolectric's ShadowActivity calls
+     * onPrepareDialog before the dialog's onCreate and only once. Use with
+     * {@code @Config(shadows = ServerStandIns.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(FrameworkActivity.class, activity).showDialog(id, args);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface FrameworkActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+}

@@ -1,0 +1,248 @@
+package jp.co.velralio.advop.serverinstallui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.cats.resources.Sysconfig;
+import jp.co.velralio.advop.installer.R;
+import jp.co.velralio.advop.installer.SystemConfiguration;
+import jp.co.velralio.advop.installer.accesslog.ErrorCode;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
+import stubs.platform.PlatformPrograms;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdatePaidAppActivityTest {
+
+    private static final String INSTALL_FROM_SD = "com.android.packageinstaller.INSTALL_FROM_SD";
+    private static final String SYS_REQ_SUPPRESS = "jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS";
+    private static final String AUTO_UPDATE_RESULT = "jp.co.velralio.advop.installer.AUTO_UPDATE_RESULT";
+    private static final String PRODUCT_ID = "7700000601";
+    private static final String PACKAGE = "com.example.paid.one";
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private UpdateTestFiles files;
+    /** The screens a test opened, closed after it so that none of their receivers outlives it. */
+    private final List<ActivityController<UpdatePaidAppActivity>> screens = new ArrayList<ActivityController<UpdatePaidAppActivity>>();
+
+    @Before
+    public void setUp() throws Exception {
+        CatsProfile.reset();
+        PlatformPrograms.start(application);
+        ServerStandIns.start();
+        ServerStandIns.serveControllerRequestService();
+        files = new UpdateTestFiles();
+        // 4 GB free on the device's data partition
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<UpdatePaidAppActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        files.delete();
+        ServerStandIns.stop();
+        PlatformPrograms.stop();
+    }
+
+    /** Starts the screen with the intent, which must reach it through the manifest. */
+    private UpdatePaidAppActivity open(Intent intent) {
+        ResolveInfo target = application.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(UpdatePaidAppActivity.class.getName(), target.activityInfo.name);
+        ActivityController<UpdatePaidAppActivity> controller = Robolectric.buildActivity(UpdatePaidAppActivity.class, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    /** The user's (or an app's) update link: VIEW jcrai://installserver/update?productId=... */
+    private UpdatePaidAppActivity openUpdate(String productIds) {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.parse("jcrai://installserver/update?productId=" + productIds)));
+    }
+
+    /** Waits for the result screen: its close/reboot button appears. */
+    private static String result(Activity screen) {
+        Button button = (Button) screen.findViewById(R.id.blue_dialog_button3);
+        ServerStandIns.waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        return ((TextView) screen.findViewById(R.id.zoo_dialog_list_line1)).getText().toString();
+    }
+
+    private String versionName(String packageName) throws PackageManager.NameNotFoundException {
+        return application.getPackageManager().getPackageInfo(packageName, 0).versionName;
+    }
+
+    @Test
+    public void updatesTheAppFromItsLinkAndShowsTheResult() throws Exception {
+        files.installedApp(PRODUCT_ID, "Paid One", "1.00", PACKAGE);
+        files.serveComponent(PRODUCT_ID, "Paid One", "1.10", null, PACKAGE);
+
+        UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
+
+        assertEquals(screen.getString(R.string.zoo_message_update_done), result(screen));
+        assertEquals(screen.getString(R.string.zoo_button_alert_close),
+                ((Button) screen.findViewById(R.id.blue_dialog_button3)).getText().toString());
+        View listed = ((ViewGroup) screen.findViewById(R.id.zoo_dialog)).getChildAt(0);
+        assertEquals("Paid One", ((TextView) listed.findViewById(R.id.listitem_text)).getText().toString());
+        Intent install = PlatformPrograms.received(INSTALL_FROM_SD).get(0);
+        // the package installer and the arbitration's answer read the app's name as APK_NAME
+        assertEquals("Paid One", install.getStringExtra("APK_NAME"));
+        assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
+        CheetahApplicationInfo recorded = UpdateTestFiles.readApp(PRODUCT_ID);
+        assertEquals("1.10", recorded.getVersion());
+        assertEquals(CheetahApplicationInfo.TOOL_MARKET, recorded.getTool());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void autoUpdateFromTheEventUpdatesEachAppAndBroadcastsTheResults() throws Exception {
+        files.installedApp(PRODUCT_ID, "Paid One", "1.00", PACKAGE);
+        files.serveComponent(PRODUCT_ID, "Paid One", "1.10", null, PACKAGE);
+        // as AutoUpdateEvent starts it: data and NEW_TASK, no action; the second id is not installed
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("jcrai://installserver/autoupdate?productId=" + PRODUCT_ID + ",7700000699"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        UpdatePaidAppActivity screen = open(intent);
+        ServerStandIns.waitUntil(() -> autoUpdateResult() != null);
+
+        Intent answer = autoUpdateResult();
+        HashMap<String, Integer> results = (HashMap<String, Integer>) answer.getSerializableExtra("updateResult");
+        assertEquals(Integer.valueOf(0), results.get(PRODUCT_ID));
+        assertEquals(Integer.valueOf(-1), results.get("7700000699"));
+        assertEquals(0, answer.getIntExtra("reboot", -1));
+        assertTrue(screen.isFinishing());
+        assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
+        assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+    }
+
+    private Intent autoUpdateResult() {
+        List<Intent> sent = shadowOf(application).getBroadcastIntents();
+        for (Intent intent : sent) {
+            if (AUTO_UPDATE_RESULT.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUpdateThatFindsNothingNewerSaysSoAndInstallsNothing() throws Exception {
+        files.installedApp(PRODUCT_ID, "Paid One", "1.10", PACKAGE);
+        files.serveComponent(PRODUCT_ID, "Paid One", "1.10", null, PACKAGE);
+
+        UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
+
+        assertEquals(screen.getString(R.string.zoo_message_error_need_not_to_update), result(screen));
+        assertTrue(PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
+        assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+    }
+
+    @Test
+    public void aDownloadThatFailsIsReportedAndTheAppIsLeftAsItWas() throws Exception {
+        files.installedApp(PRODUCT_ID, "Paid One", "1.00", PACKAGE);
+        // listed at 1.10, but the file is not on the server: the download gets 404
+        files.catalogue(PRODUCT_ID, "1.10", PRODUCT_ID + ".zip", "Paid One");
+
+        UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
+
+        assertEquals(screen.getString(R.string.zoo_message_error_download), result(screen));
+        assertTrue(PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
+        assertEquals("1.00", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+    }
+
+    @Test
+    public void everyApkOfAMultiApkAppIsInstalledAndRecorded() throws Exception {
+        String second = "com.example.paid.two";
+        files.installedApp(PRODUCT_ID, "Paid Pair", "1.00", PACKAGE, second);
+        files.serveComponent(PRODUCT_ID, "Paid Pair", "1.10", null, PACKAGE, second);
+        leaveSuppressAsksUnanswered();
+
+        UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
+
+        assertEquals(screen.getString(R.string.zoo_message_update_done), result(screen));
+        assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
+        assertEquals("D" + PRODUCT_ID + "_1.10", versionName(second));
+        for (CheetahApplicationInfo child : UpdateTestFiles.readApp(PRODUCT_ID).getApplicationInfoList()) {
+            assertEquals(child.getPackageName(), "1.10", child.getVersion());
+        }
+    }
+
+    @Test
+    public void onAPrintOnlyMachineAnAppThatNeedsTheCopierIsRefusedAndReported() throws Exception {
+        String second = "com.example.paid.two";
+        files.installedApp(PRODUCT_ID, "Paid Pair", "1.00", PACKAGE, second);
+        files.serveComponent(PRODUCT_ID, "Paid Pair", "1.10",
+                Collections.singletonMap("jp.co.velralio.advop.metadata.RequiredFunction", "limit_func_copy"), PACKAGE, second);
+        // the monitor service reports a print-only (LP) machine, as read by the app earlier
+        machineType(1);
+        try {
+            UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
+
+            assertEquals(screen.getString(R.string.zoo_message_update_failed_num)
+                    + screen.getString(R.string.zoo_display_installFailedNum, 1), result(screen));
+            TextView code = (TextView) ((ViewGroup) screen.findViewById(R.id.zoo_dialog_error)).getChildAt(0)
+                    .findViewById(R.id.listitem_errorcode);
+            assertTrue(code.getText().toString(),
+                    code.getText().toString().contains(String.valueOf(ErrorCode.DEPENDENCY_CHECK_FAIL.getNumber())));
+        } finally {
+            machineType(0);
+        }
+        assertTrue(PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
+        assertEquals("1.00", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+    }
+
+    /**
+     * Both APKs are arbitrated at once, so two SYS_REQ_SUPPRESS asks are sent together; Robolectric
+     * keeps one pending result per receiver and cannot deliver both to the SDK service's stand-in.
+     * No app refuses here, so the asks go unanswered to the arbitration's own result receivers.
+     */
+    private void leaveSuppressAsksUnanswered() {
+        List<BroadcastReceiver> answering = new ArrayList<BroadcastReceiver>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(SYS_REQ_SUPPRESS)) {
+                answering.add(wrapper.getBroadcastReceiver());
+            }
+        }
+        for (BroadcastReceiver receiver : answering) {
+            application.unregisterReceiver(receiver);
+        }
+    }
+
+    private void machineType(int type) {
+        Intent sysconfig = new Intent("jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.Sysconfig")
+                .putExtra("RESOURCE_OBJECT", new Sysconfig(type, 0, 1));
+        application.sendStickyBroadcast(sysconfig);
+        SystemConfiguration.getInstance().initSysConfig(application);
+        application.removeStickyBroadcast(sysconfig);
+    }
+}
