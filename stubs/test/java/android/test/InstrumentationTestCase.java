@@ -15,6 +15,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
+
 import junit.framework.TestCase;
 
 import org.junit.runner.RunWith;
@@ -62,7 +64,7 @@ public class InstrumentationTestCase extends TestCase {
                 super.run(notifier);
             } finally {
                 if (made) {
-                    delete(OVERLAY_DIR);
+                    ServerStandIns.deleteRecursively(OVERLAY_DIR);
                 }
             }
         }
@@ -108,16 +110,6 @@ public class InstrumentationTestCase extends TestCase {
                 }
             }
             return methods;
-        }
-
-        private static void delete(File file) {
-            File[] children = file.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    delete(child);
-                }
-            }
-            file.delete();
         }
     }
 }

@@ -23,6 +23,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
+
 import org.apache.felix.framework.Felix;
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class CryptoBundleTest {
     public void tearDown() {
         activatorLog.removeHandler(handler);
         if (work != null) {
-            delete(work);
+            ServerStandIns.deleteRecursively(work);
         }
     }
 
@@ -129,15 +131,5 @@ public class CryptoBundleTest {
                 out.closeEntry();
             }
         }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,11 +128,7 @@ public class CheetahInfoReferenceServiceTest {
     }
 
     private void install(String packageName, String versionName, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
+        PackageInfo info = ServerStandIns.packageInfo(packageName, versionName);
         info.applicationInfo.flags = flags;
         shadowOf(application.getPackageManager()).installPackage(info);
     }

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -67,22 +66,8 @@ final class DeviceJobTestSupport {
     }
 
     static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; device calls: " + CatsProfile.calls);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                fail("interrupted");
-            }
-        }
+        ServerStandIns.waitUntil(timeoutMillis, condition,
+                () -> "timed out waiting for " + what + "; device calls: " + CatsProfile.calls);
     }
 
     /** The device calls recorded so far that start with the prefix, e.g. "sendSpCommandRes(". */
@@ -194,12 +179,7 @@ final class DeviceJobTestSupport {
     }
 
     static void installPackage(String packageName, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).installPackage(ServerStandIns.packageInfo(packageName, versionName));
     }
 
     static String versionOf(String packageName) {
@@ -255,15 +235,11 @@ final class DeviceJobTestSupport {
      * is removed (with everything in it) by {@link #cleanUp()}.
      */
     File claim(String path) {
-        File file = new File(path);
-        File top = null;
-        for (File f = file; f != null && !f.exists(); f = f.getParentFile()) {
-            top = f;
-        }
+        File top = ServerStandIns.topmostMissing(path);
         if (top != null) {
             claimed.add(top);
         }
-        return file;
+        return new File(path);
     }
 
     /** Writes a device file (creating its folders), claimed for clean-up. */
@@ -287,18 +263,8 @@ final class DeviceJobTestSupport {
 
     void cleanUp() {
         for (int i = claimed.size() - 1; i >= 0; i--) {
-            delete(claimed.get(i));
+            ServerStandIns.deleteRecursively(claimed.get(i));
         }
         claimed.clear();
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -1,6 +1,5 @@
 package jp.co.velralio.advop.installer;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.serverinstallui.ApplicationInfoActivateState;
 import jp.co.velralio.advop.serverinstallui.ServerInstallLogger;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
 
@@ -123,12 +123,12 @@ public final class InstallJobTestSupport {
             File[] entries = folder.getKey().listFiles();
             for (File entry : entries == null ? new File[0] : entries) {
                 if (!folder.getValue().contains(entry.getName())) {
-                    delete(entry);
+                    ServerStandIns.deleteRecursively(entry);
                 }
             }
         }
         for (int i = created.size() - 1; i >= 0; i--) {
-            delete(created.get(i));
+            ServerStandIns.deleteRecursively(created.get(i));
         }
         new File(APP_INFO_XML).delete();
         if (appInfoXmlBefore != null) {
@@ -193,21 +193,10 @@ public final class InstallJobTestSupport {
 
     /** Pumps until the condition holds; fails after 30 s. */
     public void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-        while (true) {
+        ServerStandIns.waitUntil(WAIT_MILLIS, () -> {
             pump();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for: " + what + "; device calls: " + catsCalls());
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        }, () -> "timed out waiting for: " + what + "; device calls: " + catsCalls());
     }
 
     /** Waits until the device API has been called so (e.g. "notifyAppManagementResult(1, 2, 5, 0)"). */
@@ -231,6 +220,17 @@ public final class InstallJobTestSupport {
         intent.putExtra("RESOURCE_OBJECT", resource);
         application.sendBroadcast(intent);
         pump();
+    }
+
+    /** The device's AppInstallReq (an app management request of the app apliId, service serviceId). */
+    public void sendAppInstallReq(int apliId, int serviceId, int kind, String path, String productId, long entryId) {
+        sendResource("AppInstallReq", "apliID", apliId, "serviceID", serviceId, "reqKind", kind,
+                "path", path, "productID", productId, "entryId", entryId);
+    }
+
+    /** Waits for the device API's answer to an AppInstallReq. */
+    public void waitForAppManagementResult(int apliId, int serviceId, int kind, int result) {
+        waitForCats("notifyAppManagementResult(" + apliId + ", " + serviceId + ", " + kind + ", " + result + ")");
     }
 
     /** Keeps every broadcast of the action that the app sends from now on (the reply of a job). */
@@ -259,10 +259,7 @@ public final class InstallJobTestSupport {
 
     /** Removes the path after the run if it (or a folder above it) does not exist yet. */
     public void cleanUpAfter(String path) {
-        File top = null;
-        for (File file = new File(path); file != null && !file.exists(); file = file.getParentFile()) {
-            top = file;
-        }
+        File top = ServerStandIns.topmostMissing(path);
         if (top != null && !created.contains(top)) {
             created.add(top);
         }
@@ -349,15 +346,5 @@ public final class InstallJobTestSupport {
             }
         }
         return false;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

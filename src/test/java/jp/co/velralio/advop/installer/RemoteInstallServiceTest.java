@@ -66,8 +66,7 @@ public class RemoteInstallServiceTest {
     }
 
     private void deviceRequest(int kind, String path, String productId) {
-        run.sendResource("AppInstallReq", "apliID", APLI_ID, "serviceID", SERVICE_ID, "reqKind", kind,
-                "path", path, "productID", productId, "entryId", 0x5678L);
+        run.sendAppInstallReq(APLI_ID, SERVICE_ID, kind, path, productId, 0x5678L);
     }
 
     /** An internal-server request (ordered); returns its result code. */
@@ -105,7 +104,7 @@ public class RemoteInstallServiceTest {
         appPackage(new File(hdd, "remoteapp.zip"), apk, "10000004", "M_REMOTE", "Remote App", "1.00", false);
 
         deviceRequest(0, DEVICE_FOLDER + "/remoteapp.zip", null);
-        run.waitForCats("notifyAppManagementResult(" + APLI_ID + ", " + SERVICE_ID + ", 0, 0)");
+        run.waitForAppManagementResult(APLI_ID, SERVICE_ID, 0, 0);
         assertTrue(run.isInstalled("com.example.remoteapp"));
         assertEquals("com.example.remoteapp", appInfo("10000004").getPackageName());
         assertFalse(PlatformPrograms.received("jp.co.velralio.advop.monitorservice.GET_CTL_HDD_AVAILABILITY").isEmpty());
@@ -121,7 +120,7 @@ public class RemoteInstallServiceTest {
         write(new File(hdd, "remoteapp.zip"), "not used");
 
         deviceRequest(5, DEVICE_FOLDER + "/remoteapp.zip", null);
-        run.waitForCats("notifyAppManagementResult(" + APLI_ID + ", " + SERVICE_ID + ", 5, -50)");
+        run.waitForAppManagementResult(APLI_ID, SERVICE_ID, 5, -50);
         assertTrue(PlatformPrograms.received("com.android.packageinstaller.INSTALL_FROM_SD").isEmpty());
     }
 

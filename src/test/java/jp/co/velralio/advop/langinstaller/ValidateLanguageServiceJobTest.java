@@ -24,9 +24,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.co.velralio.advop.installer.R;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +80,7 @@ public class ValidateLanguageServiceJobTest {
         }
         Collections.reverse(made);
         for (File file : made) {
-            delete(file);
+            ServerStandIns.deleteRecursively(file);
         }
     }
 
@@ -94,7 +94,8 @@ public class ValidateLanguageServiceJobTest {
         touch(updateFlag);
 
         ServiceController<ValidateLanguageService> service = startedOnTopIconRegistered();
-        View overlay = await(() -> overlayView());
+        ServerStandIns.waitUntil(() -> overlayView() != null);
+        View overlay = overlayView();
 
         assertArrayEquals(MODULE, Files.readAllBytes(new File(overlayDir, FRENCH + "_fr.apk").toPath()));
         assertTrue(new File(overlayDir, FRENCH).exists());
@@ -118,7 +119,7 @@ public class ValidateLanguageServiceJobTest {
         install(FRENCH, "fr.apk", false);
 
         ServiceController<ValidateLanguageService> service = startedOnTopIconRegistered();
-        await(() -> shadowOf(service.get()).isStoppedBySelf() ? Boolean.TRUE : null);
+        ServerStandIns.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 
         assertTrue(new File(overlayDir, FRENCH + "_fr.apk").exists());
         assertEquals(null, overlayView());
@@ -140,7 +141,7 @@ public class ValidateLanguageServiceJobTest {
                 expanded[0] = true;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pack);
-        await(() -> expanded[0] ? Boolean.TRUE : null);
+        ServerStandIns.waitUntil(() -> expanded[0]);
         assertFalse(oldModule.exists());
         assertArrayEquals(MODULE, Files.readAllBytes(new File(overlayDir, FRENCH + "_fr.apk").toPath()));
 
@@ -151,7 +152,7 @@ public class ValidateLanguageServiceJobTest {
                 deleted[0] = true;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pack);
-        await(() -> deleted[0] ? Boolean.TRUE : null);
+        ServerStandIns.waitUntil(() -> deleted[0]);
         assertFalse(new File(overlayDir, FRENCH + "_fr.apk").exists());
         assertFalse(new File(overlayDir, FRENCH).exists());
         String flagged = new String(Files.readAllBytes(updateFlag.toPath()), StandardCharsets.UTF_8);
@@ -200,20 +201,6 @@ public class ValidateLanguageServiceJobTest {
         return null;
     }
 
-    /** Idles the main looper until the value is there (at most 10 s). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private File touch(File file) throws Exception {
         if (!file.exists()) {
             file.createNewFile();
@@ -240,15 +227,5 @@ public class ValidateLanguageServiceJobTest {
                 file.delete();
             }
         }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

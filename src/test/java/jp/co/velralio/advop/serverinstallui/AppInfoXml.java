@@ -69,21 +69,17 @@ public final class AppInfoXml {
             }
         }
         for (String path : DEVICE_PATHS) {
-            File file = new File(path);
-            if (file.exists()) {
-                continue;
+            File top = ServerStandIns.topmostMissing(path);
+            if (top != null) {
+                created.add(top);
             }
-            while (file.getParentFile() != null && !file.getParentFile().exists()) {
-                file = file.getParentFile();
-            }
-            created.add(file);
         }
     }
 
     /** Removes what the run created under the paths noted by trackDeviceFiles and puts back what was set aside. */
     public static void removeCreated() {
         for (File file : created) {
-            delete(file);
+            ServerStandIns.deleteRecursively(file);
         }
         created.clear();
         for (Map.Entry<File, File> kept : setAside.entrySet()) {
@@ -139,15 +135,5 @@ public final class AppInfoXml {
             }
         }
         throw new AssertionError(service.getName() + " was not started");
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -9,25 +9,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.os.Environment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.installer.Adjuster;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.accesslog.ErrorCode;
@@ -44,38 +37,20 @@ public class AppUpdateActivityTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private UpdateTestFiles files;
-    /** The screens a test opened, closed after it so that none of their receivers outlives it. */
-    private final List<ActivityController<AppUpdateActivity>> screens = new ArrayList<ActivityController<AppUpdateActivity>>();
 
     @Before
     public void setUp() throws Exception {
-        CatsProfile.reset();
-        PlatformPrograms.start(application);
-        ServerStandIns.start();
-        ServerStandIns.serveControllerRequestService();
-        files = new UpdateTestFiles();
-        // 4 GB free on the device's data partition
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        files = UpdateTestFiles.withServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<AppUpdateActivity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        files.delete();
-        ServerStandIns.stop();
-        PlatformPrograms.stop();
+        files.finishWithServer();
     }
 
     /** Starts the screen with the install menu's intent, which must reach it through the manifest. */
     private AppUpdateActivity open() {
-        Intent intent = new Intent(ACTION_APP_UPDATE);
-        ResolveInfo target = application.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(AppUpdateActivity.class.getName(), target.activityInfo.name);
-        ActivityController<AppUpdateActivity> controller = Robolectric.buildActivity(AppUpdateActivity.class, intent);
-        screens.add(controller);
-        return controller.setup().get();
+        return files.open(AppUpdateActivity.class, new Intent(ACTION_APP_UPDATE));
     }
 
     /** Index of the product in the screen's rows. */

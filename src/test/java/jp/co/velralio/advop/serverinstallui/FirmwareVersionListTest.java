@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +45,6 @@ public class FirmwareVersionListTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final String display = Build.DISPLAY;
     private UpdateTestFiles files;
-    /** The screens a test opened, closed after it so that none of their receivers outlives it. */
-    private final List<ActivityController<FirmwareVersionList>> screens = new ArrayList<ActivityController<FirmwareVersionList>>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,22 +54,15 @@ public class FirmwareVersionListTest {
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<FirmwareVersionList> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
         files.delete();
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
         PlatformPrograms.stop();
     }
 
     /** Starts the list through its manifest filter, with the auth program's limit bits. */
     private FirmwareVersionList open(int cerState, int cerSetting) {
         Intent intent = new Intent(ACTION_FIRMWARE_VERSION_LIST).putExtra("cerState", cerState).putExtra("cerSetting", cerSetting);
-        ResolveInfo target = application.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(FirmwareVersionList.class.getName(), target.activityInfo.name);
-        ActivityController<FirmwareVersionList> controller = Robolectric.buildActivity(FirmwareVersionList.class, intent);
-        screens.add(controller);
-        FirmwareVersionList screen = controller.setup().get();
+        FirmwareVersionList screen = files.open(FirmwareVersionList.class, intent);
         ListView list = (ListView) screen.findViewById(R.id.listViewFirmware);
         ServerStandIns.waitUntil(() -> list.getAdapter() != null);
         return screen;
@@ -96,11 +81,7 @@ public class FirmwareVersionListTest {
     }
 
     private void installPackage(String label, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
+        PackageInfo info = ServerStandIns.packageInfo(PACKAGE, versionName);
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(application.getPackageManager()).installPackage(info);
     }

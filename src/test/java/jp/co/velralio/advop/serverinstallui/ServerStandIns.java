@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,8 @@ import stubs.server.ComponentServer;
 /**
  * Test helper: points the app at the activation/component server stand-in (ComponentServer)
  * through the ServerInfo preferences of the server-select tool, as the printer's tool would; also
- * AppInfo.xml entries and clean-up of the device paths a test made.
+ * AppInfo.xml entries and clean-up of the device paths a test made, and the pieces the other test
+ * helpers share (bounded waits on the main looper, recursive delete, package entries).
  */
 public final class ServerStandIns {
 
@@ -131,6 +133,15 @@ public final class ServerStandIns {
         }
     }
 
+    /** The highest of the path and its folders that does not exist yet (what a test that makes the path must remove), or null. */
+    public static File topmostMissing(String path) {
+        File top = null;
+        for (File file = new File(path); file != null && !file.exists(); file = file.getParentFile()) {
+            top = file;
+        }
+        return top;
+    }
+
     /** Deletes AppInfo.xml and the device paths created since {@link #rememberDeviceFiles()}. */
     public static void removeDeviceFiles() {
         APP_INFO_XML.delete();
@@ -138,6 +149,16 @@ public final class ServerStandIns {
             deleteRecursively(file);
         }
         createdDevicePaths.clear();
+    }
+
+    /** A package as the package manager lists it: its name, version name and application info. */
+    public static PackageInfo packageInfo(String packageName, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
     }
 
     /** Adds entries to AppInfo.xml through the app's own document class. */
@@ -155,14 +176,19 @@ public final class ServerStandIns {
 
     /** Idles the main looper until the condition holds; fails after 10 seconds. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(10000, condition, () -> "timed out waiting");
+    }
+
+    /** Idles the main looper until the condition holds; fails with the message after timeoutMillis. */
+    public static void waitUntil(long timeoutMillis, BooleanSupplier condition, Supplier<String> failure) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError(failure.get());
             }
             try {
                 Thread.sleep(20);
@@ -197,7 +223,8 @@ public final class ServerStandIns {
         boolean showDialog(int id, Bundle args);
     }
 
-    private static void deleteRecursively(File file) {
+    /** Deletes the file, or the folder with everything in it. */
+    public static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

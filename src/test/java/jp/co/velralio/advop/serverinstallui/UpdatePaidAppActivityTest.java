@@ -9,9 +9,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,11 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowStatFs;
 
-import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.cats.resources.Sysconfig;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.SystemConfiguration;
@@ -52,37 +47,20 @@ public class UpdatePaidAppActivityTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private UpdateTestFiles files;
-    /** The screens a test opened, closed after it so that none of their receivers outlives it. */
-    private final List<ActivityController<UpdatePaidAppActivity>> screens = new ArrayList<ActivityController<UpdatePaidAppActivity>>();
 
     @Before
     public void setUp() throws Exception {
-        CatsProfile.reset();
-        PlatformPrograms.start(application);
-        ServerStandIns.start();
-        ServerStandIns.serveControllerRequestService();
-        files = new UpdateTestFiles();
-        // 4 GB free on the device's data partition
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        files = UpdateTestFiles.withServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<UpdatePaidAppActivity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        files.delete();
-        ServerStandIns.stop();
-        PlatformPrograms.stop();
+        files.finishWithServer();
     }
 
     /** Starts the screen with the intent, which must reach it through the manifest. */
     private UpdatePaidAppActivity open(Intent intent) {
-        ResolveInfo target = application.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(UpdatePaidAppActivity.class.getName(), target.activityInfo.name);
-        ActivityController<UpdatePaidAppActivity> controller = Robolectric.buildActivity(UpdatePaidAppActivity.class, intent);
-        screens.add(controller);
-        return controller.setup().get();
+        return files.open(UpdatePaidAppActivity.class, intent);
     }
 
     /** The user's (or an app's) update link: VIEW jcrai://installserver/update?productId=... */

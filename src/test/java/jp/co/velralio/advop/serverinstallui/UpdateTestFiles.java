@@ -1,5 +1,13 @@
 package jp.co.velralio.advop.serverinstallui;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,16 +20,23 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.langinstaller.LanguagePack;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
+import stubs.platform.PlatformPrograms;
 import stubs.platform.TestApks;
 import stubs.server.ComponentServer;
 
 /**
  * Test helper for the update jobs: component zips (APKs made by TestApks plus a minimal .dalp)
  * served by ComponentServer, AppInfo.xml entries written through the app's own document class,
- * and removal of the device files a run created.
+ * the screens a test opens, and removal of the device files a run created.
  */
 final class UpdateTestFiles {
 
@@ -37,9 +52,42 @@ final class UpdateTestFiles {
     private final boolean dataDirExisted = DEVICE_DATA_DIR.exists();
     private final boolean vendorDirExisted = VENDOR_DATA_DIR.exists();
     private final File work;
+    /** The screens a test opened, closed by {@link #delete()} so that none of their receivers outlives it. */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     UpdateTestFiles() throws IOException {
         work = Files.createTempDirectory("update-apks").toFile();
+    }
+
+    /**
+     * The set-up of the update screens' tests: the device API and platform stand-ins, ComponentServer,
+     * the bound ControllerRequestService and 4 GB free on the device's data partition.
+     */
+    static UpdateTestFiles withServer() throws Exception {
+        CatsProfile.reset();
+        PlatformPrograms.start(RuntimeEnvironment.getApplication());
+        ServerStandIns.start();
+        ServerStandIns.serveControllerRequestService();
+        UpdateTestFiles files = new UpdateTestFiles();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        return files;
+    }
+
+    /** The tear-down of {@link #withServer()}. */
+    void finishWithServer() throws Exception {
+        delete();
+        ServerStandIns.stop();
+        PlatformPrograms.stop();
+    }
+
+    /** Starts the screen with the intent, which must reach it through the manifest. */
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(screen.getName(), target.activityInfo.name);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        return controller.setup().get();
     }
 
     /**
@@ -107,8 +155,11 @@ final class UpdateTestFiles {
         return new CheetahApplicationInfoDocument(null).getCheetahApplicationInfo(productId);
     }
 
-    /** Removes what the run created: its AppInfo.xml entries, flag and download files, the APKs. */
+    /** Closes the screens, then removes what the run created: its AppInfo.xml entries, flag and download files, the APKs. */
     void delete() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         CheetahApplicationInfoDocument document = new CheetahApplicationInfoDocument(null);
         for (String[] entry : entries) {
             if (document.getCheetahApplicationInfo(entry[0]) != null) {
@@ -122,21 +173,11 @@ final class UpdateTestFiles {
             new File(LanguagePack.APPLICATION_UPDATE_FLAG_FILE).delete();
         }
         if (!dataDirExisted) {
-            deleteRecursively(DEVICE_DATA_DIR);
+            ServerStandIns.deleteRecursively(DEVICE_DATA_DIR);
         }
         if (!vendorDirExisted && !new File(APP_INFO_XML).exists()) {
-            deleteRecursively(VENDOR_DATA_DIR);
+            ServerStandIns.deleteRecursively(VENDOR_DATA_DIR);
         }
-        deleteRecursively(work);
-    }
-
-    static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
+        ServerStandIns.deleteRecursively(work);
     }
 }

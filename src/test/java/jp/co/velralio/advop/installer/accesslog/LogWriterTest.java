@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
+
 import stubs.server.AccessLogServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +112,7 @@ public class LogWriterTest {
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(LogWriterIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LogWriterIntentService.class, started).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 15000;
-        while (finished == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServerStandIns.waitUntil(15000, () -> finished != 0, () -> "no LOG_WRITE_FINISH");
         assertEquals(1, finished);
     }
 

@@ -61,12 +61,11 @@ public class MarketInstallServiceTest {
     }
 
     private void request(int kind, String path, String productId) {
-        run.sendResource("AppInstallReq", "apliID", APLI_ID, "serviceID", SERVICE_ID, "reqKind", kind,
-                "path", path, "productID", productId, "entryId", 0x1234L);
+        run.sendAppInstallReq(APLI_ID, SERVICE_ID, kind, path, productId, 0x1234L);
     }
 
     private void waitForResult(int kind, int result) {
-        run.waitForCats("notifyAppManagementResult(" + APLI_ID + ", " + SERVICE_ID + ", " + kind + ", " + result + ")");
+        run.waitForAppManagementResult(APLI_ID, SERVICE_ID, kind, result);
     }
 
     @Test
