@@ -1,6 +1,7 @@
 package jp.co.velralio.advop.installer;
 
 import static jp.co.velralio.advop.installer.zoo.ScreenRun.waitUntil;
+import static jp.co.velralio.advop.serverinstallui.ServerStandIns.deleteRecursively;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -278,15 +279,5 @@ public class AppViewInstallerTest {
             run.app().sendStickyBroadcast(new Intent(SYSCONFIG).putExtra("RESOURCE_OBJECT", new Sysconfig(0, 0, 1)));
             SystemConfiguration.getInstance().initSysConfig(run.app());
         }
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 }

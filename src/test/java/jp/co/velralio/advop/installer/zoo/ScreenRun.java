@@ -1,6 +1,5 @@
 package jp.co.velralio.advop.installer.zoo;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +32,7 @@ import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.accesslog.LogWriterIntentService;
 import jp.co.velralio.advop.langinstaller.LanguagePack;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,7 +124,7 @@ public final class ScreenRun {
                     entry.getKey().getParentFile().mkdirs();
                     Files.write(entry.getKey().toPath(), entry.getValue());
                 } else {
-                    deleteRecursively(entry.getKey());
+                    ServerStandIns.deleteRecursively(entry.getKey());
                 }
             } catch (IOException e) {
                 throw new AssertionError(e);
@@ -151,11 +149,7 @@ public final class ScreenRun {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        File top = file;
-        while (top.getParentFile() != null && !top.getParentFile().exists()) {
-            top = top.getParentFile();
-        }
-        deviceFiles.putIfAbsent(top, null);
+        deviceFiles.putIfAbsent(ServerStandIns.topmostMissing(path), null);
     }
 
     /** Adds the app to AppInfo.xml through the app's own document class. */
@@ -171,12 +165,7 @@ public final class ScreenRun {
 
     /** Installs a package (no archive) into the package manager. */
     public void installPackage(String packageName, String versionName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionName = versionName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).installPackage(ServerStandIns.packageInfo(packageName, versionName));
     }
 
     /** Starts the access-log server stand-in and points the log client at it. */
@@ -219,33 +208,9 @@ public final class ScreenRun {
         return logs;
     }
 
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
-    }
-
     /** Runs the main looper until the condition holds; fails after 20 s (the app's threads are slow on a busy machine). */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for: " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ServerStandIns.waitUntil(20000, condition, () -> "timed out waiting for: " + what);
     }
 
     /** Waits until the device API was called with a call starting with this text, then returns that call. */
