@@ -71,7 +71,8 @@ public class ValidateLanguageServiceJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        ServerStandIns.endTopIconWait();
         PlatformPrograms.stop();
         deleteTestFiles(overlayDir);
         deleteTestFiles(idmapDir);

@@ -174,6 +174,19 @@ public final class ServerStandIns {
         return new CheetahApplicationInfoDocument(null).getCheetahApplicationInfo(productId);
     }
 
+    /**
+     * Ends the 10 s wait after which TopMfpIconRegistReceiver starts the firmware check, so that the
+     * check is started in the test that sent TOP_MFPICON_REGISTED and not in a later one.
+     */
+    public static void endTopIconWait() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("TopMfpIconRegistReceiver$WaitStartFirmValidationThread")) {
+                thread.interrupt();
+                thread.join(5000);
+            }
+        }
+    }
+
     /** Idles the main looper until the condition holds; fails after 10 seconds. */
     public static void waitUntil(BooleanSupplier condition) {
         waitUntil(10000, condition, () -> "timed out waiting");

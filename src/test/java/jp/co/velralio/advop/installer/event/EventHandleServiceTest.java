@@ -51,13 +51,7 @@ public class EventHandleServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        // TopMfpIconRegistReceiver starts the firmware check after a 10 s wait: end that wait here
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().endsWith("TopMfpIconRegistReceiver$WaitStartFirmValidationThread")) {
-                thread.interrupt();
-                thread.join(5000);
-            }
-        }
+        ServerStandIns.endTopIconWait();
         PlatformPrograms.stop();
         AppInfoXml.removeCreated();
     }
