@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import jp.co.velralio.advop.cats.CatsProfile;
@@ -44,8 +48,14 @@ public class InstallByPidActivityTest {
         ServerStandIns.serveControllerRequestService();
     }
 
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
     @After
     public void tearDown() {
+        // onPause releases the machine; without it the screen's 30 s post-processing timer runs in a later test
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         PlatformPrograms.stop();
         ServerStandIns.stop();
         ServerStandIns.removeDeviceFiles();
@@ -53,8 +63,10 @@ public class InstallByPidActivityTest {
 
     /** Launches the screen as a link would and waits until its status line shows the text. */
     private Activity launch(String uri, int expected) {
-        Activity screen = Robolectric.buildActivity(InstallByPidActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        ActivityController<InstallByPidActivity> controller = Robolectric.buildActivity(InstallByPidActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        screens.add(controller);
+        Activity screen = controller.setup().get();
         waitForStatus(screen, expected);
         return screen;
     }
