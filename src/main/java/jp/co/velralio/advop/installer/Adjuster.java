@@ -83,7 +83,9 @@ public class Adjuster {
 		Log.d(TAG, "ASKING->FINISHED");
 		state = State.FINISHED;
 		Intent intent = new Intent(ACTION_LOCAL_ARBITATION_FINISH);
-		intent.putExtras(bundle);
+		if (bundle != null) {
+			intent.putExtras(bundle);
+		}
 		// count reaches MAX_RETRY_COUNT only after 36 rejects, so RESULT is false then, even if
 		// this result is ACCEPT.
 		if (count >= MAX_RETRY_COUNT) {		

@@ -236,10 +236,9 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
             }
         }
 
-        // case of auto update: if not contains zooQueryProductId[0] in list,
-        // add zooQueryProductId[0] in list for auto update loop
-        if (mIsAutoUpdate) {
-            mZooQueryProductIdList.add(zooQueryProductId[0]);
+        // case of auto update: the loop starts with the first installed id of mAutoUpdateList
+        if (mIsAutoUpdate && !mAutoUpdateList.isEmpty()) {
+            mZooQueryProductIdList.add(mAutoUpdateList.get(0));
         }
 
         if (mZooQueryProductIdList.isEmpty()) {
@@ -691,7 +690,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
             for (Map.Entry<String, List<CheetahApplicationInfo>> entry : appInfoMap.entrySet()) {
                 List<CheetahApplicationInfo> appInfoList = entry.getValue();
                 try {
-                    CheetahApplicationInfo installAppInfo = mInstalledAppInfoMap.get(appinfo.getProductID());
+                    CheetahApplicationInfo installAppInfo = mAppInfoDoc.getCheetahApplicationInfo(appinfo.getProductID());
 
                     if (appInfoList.size() != 0) {
                         installAppInfo.setApplicationName(appInfoList.get(0).getApplicationName());

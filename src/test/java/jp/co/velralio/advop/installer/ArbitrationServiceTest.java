@@ -54,8 +54,12 @@ public class ArbitrationServiceTest {
      * request to the service, which is run here.
      */
     private ArbitrationService request(String packageName, boolean dialog) {
-        application.sendBroadcast(new Intent(REQ_SUPPRESS).putExtra("PKG_NAME", packageName)
+        return request(new Intent(REQ_SUPPRESS).putExtra("PKG_NAME", packageName)
                 .putExtra("MODE", Adjuster.UNINSTALL).putExtra("DIALOG", dialog));
+    }
+
+    private ArbitrationService request(Intent intent) {
+        application.sendBroadcast(intent);
         // the start log first, then the request itself
         AppInfoXml.nextStartOf(LogWriterIntentService.class);
         Intent started = AppInfoXml.nextStartOf(ArbitrationService.class);
@@ -85,6 +89,16 @@ public class ArbitrationServiceTest {
         assertEquals(Adjuster.UNINSTALL, asked.getIntExtra("MODE", -1));
         assertEquals(1, results.get(0).getIntExtra("RESULT", 99));
         assertEquals("com.example.app", results.get(0).getStringExtra("PKG_NAME"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aRequestWithoutDetailsIsAllowedAtOnce() {
+        ArbitrationService service = request(new Intent(REQ_SUPPRESS));
+        ServerStandIns.waitUntil(() -> !results.isEmpty());
+
+        assertTrue(PlatformPrograms.received(SYS_REQ_SUPPRESS).isEmpty());
+        assertEquals(1, results.get(0).getIntExtra("RESULT", 99));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

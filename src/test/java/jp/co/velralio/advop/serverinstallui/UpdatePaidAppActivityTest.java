@@ -30,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import jp.co.velralio.advop.cats.resources.Sysconfig;
+import jp.co.velralio.advop.cheetahlog.AccessLog;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.SystemConfiguration;
 import jp.co.velralio.advop.installer.accesslog.ErrorCode;
+import jp.co.velralio.advop.installer.accesslog.LogWriterIntentService;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import stubs.platform.PlatformPrograms;
 
@@ -44,6 +46,7 @@ public class UpdatePaidAppActivityTest {
     private static final String AUTO_UPDATE_RESULT = "jp.co.velralio.advop.installer.AUTO_UPDATE_RESULT";
     private static final String PRODUCT_ID = "7700000601";
     private static final String PACKAGE = "com.example.paid.one";
+    private static final String NOT_INSTALLED = "7700000699";
 
     private final Application application = RuntimeEnvironment.getApplication();
     private UpdateTestFiles files;
@@ -94,33 +97,75 @@ public class UpdatePaidAppActivityTest {
         Intent install = PlatformPrograms.received(INSTALL_FROM_SD).get(0);
         // the package installer and the arbitration's answer read the app's name as APK_NAME
         assertEquals("Paid One", install.getStringExtra("APK_NAME"));
+        assertEquals("1.00", install.getStringExtra("OLD_APK_VERSION"));
+        assertEquals(Collections.singletonList("1.00->1.10"), loggedVersions());
         assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
         CheetahApplicationInfo recorded = UpdateTestFiles.readApp(PRODUCT_ID);
         assertEquals("1.10", recorded.getVersion());
         assertEquals(CheetahApplicationInfo.TOOL_MARKET, recorded.getTool());
     }
 
+    /** As AutoUpdateEvent starts the screen: data and NEW_TASK, no action. */
+    private UpdatePaidAppActivity openAutoUpdate(String productIds) {
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("jcrai://installserver/autoupdate?productId=" + productIds));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return open(intent);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
-    public void autoUpdateFromTheEventUpdatesEachAppAndBroadcastsTheResults() throws Exception {
+    public void autoUpdateFromTheEventUpdatesEachInstalledAppAndBroadcastsTheResults() throws Exception {
+        String second = "7700000602";
+        String secondPackage = "com.example.paid.second";
         files.installedApp(PRODUCT_ID, "Paid One", "1.00", PACKAGE);
         files.serveComponent(PRODUCT_ID, "Paid One", "1.10", null, PACKAGE);
-        // as AutoUpdateEvent starts it: data and NEW_TASK, no action; the second id is not installed
-        Intent intent = new Intent();
-        intent.setData(Uri.parse("jcrai://installserver/autoupdate?productId=" + PRODUCT_ID + ",7700000699"));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        files.installedApp(second, "Paid Second", "1.00", secondPackage);
+        files.serveComponent(second, "Paid Second", "1.20", null, secondPackage);
 
-        UpdatePaidAppActivity screen = open(intent);
-        ServerStandIns.waitUntil(() -> autoUpdateResult() != null);
+        // the first id requested is not installed
+        UpdatePaidAppActivity screen = openAutoUpdate(NOT_INSTALLED + "," + PRODUCT_ID + "," + second);
+        ServerStandIns.waitUntil(30000, () -> autoUpdateResult() != null, () -> "no AUTO_UPDATE_RESULT");
 
         Intent answer = autoUpdateResult();
         HashMap<String, Integer> results = (HashMap<String, Integer>) answer.getSerializableExtra("updateResult");
+        assertEquals(Integer.valueOf(-1), results.get(NOT_INSTALLED));
         assertEquals(Integer.valueOf(0), results.get(PRODUCT_ID));
-        assertEquals(Integer.valueOf(-1), results.get("7700000699"));
+        assertEquals(Integer.valueOf(0), results.get(second));
         assertEquals(0, answer.getIntExtra("reboot", -1));
         assertTrue(screen.isFinishing());
         assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
+        assertEquals("D" + second + "_1.20", versionName(secondPackage));
         assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+        assertEquals("1.20", UpdateTestFiles.readApp(second).getVersion());
+        for (Intent install : PlatformPrograms.received(INSTALL_FROM_SD)) {
+            assertEquals("1.00", install.getStringExtra("OLD_APK_VERSION"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void autoUpdateOfNoInstalledAppAnswersAtOnce() throws Exception {
+        UpdatePaidAppActivity screen = openAutoUpdate(NOT_INSTALLED);
+        ServerStandIns.waitUntil(() -> autoUpdateResult() != null);
+
+        HashMap<String, Integer> results = (HashMap<String, Integer>) autoUpdateResult().getSerializableExtra("updateResult");
+        assertEquals(Collections.singletonMap(NOT_INSTALLED, -1), results);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** "previous->new" version of each update log the screen handed to LogWriterIntentService. */
+    private static List<String> loggedVersions() {
+        List<String> versions = new ArrayList<String>();
+        Intent started;
+        while ((started = AppInfoXml.nextStartedService()) != null) {
+            Object log = started.getSerializableExtra(LogWriterIntentService.EXTRA_LOG);
+            if (log instanceof AccessLog && ((AccessLog) log).getAccFairNewVersion() != null) {
+                versions.add(((AccessLog) log).getAccFairPreVersion().get("logValue") + "->"
+                        + ((AccessLog) log).getAccFairNewVersion().get("logValue"));
+            }
+        }
+        return versions;
     }
 
     private Intent autoUpdateResult() {

@@ -641,8 +641,6 @@ public class MarketInstallService extends Service {
                 mAppInfoDoc.addCheetahApplicationInfo(newInfo);
                 ServerInstallUtil.setShortcutIcon(newInfo, mContext);
             }
-            mInstalledAppInfoMap.clear();
-            mInstalledAppInfoMap = mAppInfoDoc.readCheetahApplicationInfo();
 
         } catch (IOException ioe) {
             Log.e(TAG, "<IOException>", ioe);

@@ -776,6 +776,7 @@ public class PullFirmwareUpdateResultService extends
 					installAppInfo.setVersion(appInfoList.get(0).getVersion());
 					installAppInfo.setPiecemark(appInfoList.get(0).getPiecemark());
 					installAppInfo.setModuleID(appInfoList.get(0).getModuleID());
+					installAppInfo.setIsNeedActivate(appInfoList.get(0).isNeedActivate());
 					// The response key has to match a product id from the saved requests;
 					// getInstallRequestedInfo() returns null for any other id.
 					installAppInfo.setGroupID(getInstallRequestedInfo(e.getKey()).getGroupId());
@@ -1939,6 +1940,9 @@ public class PullFirmwareUpdateResultService extends
 												InstallResult.InstallResultReason.SUCCESS,
 												CheetahActivationReturnCode.EDCServerSuccess. getValue()));
 								mResultApplicationNameMap.put(productId, apkName);
+								// recorded in AppInfo.xml as after an activation, which also moves on to the next request
+								isActivate = true;
+								onInstallAndActivationCompleted(productId);
 							}
 						} catch (IOException e) {
 							mLogger.error("activation + <IOException>", e);

@@ -84,6 +84,21 @@ public class MarketInstallServiceTest {
     }
 
     @Test
+    public void updateWithLockLogsTheVersionItReplaced() throws Exception {
+        // a package name of its own: Robolectric keeps what it read from an APK path for the whole run
+        run.installed(run.apk("com.example.marketupdate", "D0000004_1.05"), "10000004", "M_UPDATE", "Update App", "1.05");
+        File apk = run.apk("com.example.marketupdate", "D0000004_1.10");
+        appPackage(new File(hdd, "update.zip"), apk, "10000004", "M_UPDATE", "Update App", "1.10", false);
+
+        request(5, DEVICE_FOLDER + "/update.zip", null);
+        waitForResult(5, 0);
+        assertEquals("1.10", appInfo("10000004").getVersion());
+        String logs = run.accessLogs();
+        assertTrue(logs, logs.contains("{\"logValue\":\"1.05\",\"logName\":\"accFairPreVersion\"}")
+                && logs.contains("{\"logValue\":\"1.10\",\"logName\":\"accFairNewVersion\"}"));
+    }
+
+    @Test
     public void uninstallWithLockRemovesTheApp() throws Exception {
         run.installed(run.apk("com.example.oldapp", "D0000003_1.00"), "10000003", "M_OLD", "Old App", "1.00");
 

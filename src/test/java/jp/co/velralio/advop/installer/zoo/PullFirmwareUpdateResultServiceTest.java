@@ -161,6 +161,18 @@ public class PullFirmwareUpdateResultServiceTest {
     }
 
     @Test
+    public void freeAppSavedForInstallIsInstalledWithoutActivation() throws Exception {
+        onServer("com.example.freeapp", "10000005", "Free App", "1.00", false);
+        installRequested("10000005");
+
+        firmwareUpdated(1, 0);
+        run.waitUntil("result view", this::resultShown);
+        assertTrue(run.isInstalled("com.example.freeapp"));
+        assertTrue(PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL").isEmpty());
+        assertFalse(appInfo("10000005").isNeedActivate());
+    }
+
+    @Test
     public void failedFirmwareUpdateShowsItsReasonAndDropsTheRequests() throws Exception {
         onServer("com.example.zooapp", "10000006", "Zoo App", "1.00", false);
         installRequested("10000006");
