@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import jp.co.velralio.advop.installer.zoo.ScreenRun;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppUninstallerTest {
 
-    /** One of the RIS packages, whose install files are kept under /data/ricoh/extension/. */
+    /** One of the RIS packages, whose install files are kept in the device's extension folder under /data. */
     private static final String RIS_PACKAGE = "com.velralio.slnx.emb.print.fn";
     private static final String LANGUAGE_PACKAGE = "com.example.langpack";
 
@@ -46,7 +47,7 @@ public class AppUninstallerTest {
     public void setUp() throws Exception {
         run = new ScreenRun();
         run.installPackage(RIS_PACKAGE, "D1234567_1.20");
-        stored = new File("/data/ricoh/extension/" + RIS_PACKAGE + "/setting.dat");
+        stored = new File(ServerStandIns.DEVICE_DATA + "/extension/" + RIS_PACKAGE + "/setting.dat");
         run.keepDeviceFile(stored.getPath());
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), new byte[] {1});

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CheetahInfoReferenceServiceTest {
 
-    private static final File APP_INFO = new File("/data/ricoh/installer/cheetah/AppInfo.xml");
+    private static final File APP_INFO = new File(ServerStandIns.DEVICE_DATA + "/installer/cheetah/AppInfo.xml");
     private static final String VERSION_LIST_REQ = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.CheetahFirmVersionListReq";
 
     private Application application;

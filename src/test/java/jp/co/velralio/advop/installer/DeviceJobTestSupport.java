@@ -41,12 +41,14 @@ final class DeviceJobTestSupport {
     static final String DID_CHANGE_RESOURCE = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.";
     static final int SP_INIT_UNINSTALL = 0x1681;
     static final String LEGACY_UI = "jp.co.velralio.advop.legacy";
-    static final String MODEL_INFO_FILE = "/data/ricoh/installer/cheetah/cheetahModelInfo.json";
-    static final String SERVICE_MODE_INFO_FILE = "/ricoh/service_mode_info.txt";
+    static final String MODEL_INFO_FILE = ServerStandIns.DEVICE_DATA + "/installer/cheetah/cheetahModelInfo.json";
+    static final String SERVICE_MODE_INFO_FILE = ServerStandIns.DEVICE_ROOT + "/service_mode_info.txt";
 
-    static final String MASTER_MODEL_FILE = "/ricoh/installer/MachineModelInfo.xml";
-    static final String RECOVERY_MODEL_FILE = "/system/etc/ricoh/installer/MachineModelInfoRecovery.xml";
-    static final String TARGET_MODEL_FILE = "/system/etc/ricoh/installer/TargetMachineModelInfo.xml";
+    static final String MASTER_MODEL_FILE = ServerStandIns.DEVICE_ROOT + "/installer/MachineModelInfo.xml";
+    static final String RECOVERY_MODEL_FILE = "/system/etc" + ServerStandIns.DEVICE_ROOT
+            + "/installer/MachineModelInfoRecovery.xml";
+    static final String TARGET_MODEL_FILE = "/system/etc" + ServerStandIns.DEVICE_ROOT
+            + "/installer/TargetMachineModelInfo.xml";
 
     private static final long TIMEOUT_MILLIS = 10_000;
 

@@ -56,7 +56,7 @@ import stubs.server.AccessLogServer;
 public final class InstallJobTestSupport {
 
     private static final String DID_CHANGE_RESOURCE = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.";
-    public static final String APP_INFO_XML = "/data/ricoh/installer/cheetah/AppInfo.xml";
+    public static final String APP_INFO_XML = ServerStandIns.DEVICE_DATA + "/installer/cheetah/AppInfo.xml";
     /** Written with AppInfo.xml entries (language packs' update flag). */
     private static final String UPDATE_FLAG_FILE = "/data/overlay/updatedApp";
     /** Where the services unzip packages. */

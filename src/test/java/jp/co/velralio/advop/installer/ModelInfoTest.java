@@ -24,6 +24,7 @@ import java.io.File;
 
 import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.installer.DeviceJobTestSupport.OrderedResult;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +73,7 @@ public class ModelInfoTest {
     /** A changed CatsNvInfoA re-runs the initial uninstall for the new model, with no answer to the device. */
     @Test
     public void changedModelNoticeReinitializesTheModelSilently() throws Exception {
-        device.folder("/ricoh/installer");
+        device.folder(ServerStandIns.DEVICE_ROOT + "/installer");
         device.claim(SpCommandReqReceiverTest.SP_DATA_RECORD);
         device.claim(SpCommandReqReceiverTest.OEM_FLAG);
         device.write(MODEL_INFO_FILE, "{\"mModelInfo\":3}");

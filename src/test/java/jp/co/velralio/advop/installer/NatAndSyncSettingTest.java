@@ -17,6 +17,7 @@ import android.content.Intent;
 import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.cats.resources.NatSetting;
 import jp.co.velralio.advop.cats.resources.SyncSetting;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,7 @@ public class NatAndSyncSettingTest {
     /** The firmware-update bar of the sync setting ("1" bars firmware and LUI updates); none leaves it. */
     @Test
     public void syncSettingWritesTheUpdateBarToTheServiceModeFile() throws Exception {
-        device.folder("/ricoh");
+        device.folder(ServerStandIns.DEVICE_ROOT);
         device.claim(SERVICE_MODE_INFO_FILE);
         app().sendBroadcast(resource("SyncSetting", new SyncSetting(2, 5)));
         idle();

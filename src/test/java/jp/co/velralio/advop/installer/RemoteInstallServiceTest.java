@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.List;
 
 import jp.co.velralio.advop.serverinstallui.ApplicationInfoActivateState;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,8 +38,8 @@ public class RemoteInstallServiceTest {
 
     private static final String DEVICE_FOLDER = "/hdd/ts/j5-remote-test";
     private static final String HDD_FOLDER = "/mnt/hdd/j5-remote-test";
-    private static final String SERVICE_MODE_FILE = "/ricoh/service_mode_info.txt";
-    private static final String FIRM_RESULT_FILE = "/ricoh/FirmVersionUpResult.txt";
+    private static final String SERVICE_MODE_FILE = ServerStandIns.DEVICE_ROOT + "/service_mode_info.txt";
+    private static final String FIRM_RESULT_FILE = ServerStandIns.DEVICE_ROOT + "/FirmVersionUpResult.txt";
     private static final String RECOVERY_COMMAND = "/cache/recovery/command";
     private static final int APLI_ID = 4;
     private static final int SERVICE_ID = 9;

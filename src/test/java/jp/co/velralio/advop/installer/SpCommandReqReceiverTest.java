@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +43,10 @@ import stubs.platform.PlatformPrograms;
 @RunWith(RobolectricTestRunner.class)
 public class SpCommandReqReceiverTest {
 
-    static final String UNINSTALL_LIST = "/system/etc/ricoh/installer/UninstallAppList.xml";
-    static final String SP_DATA_RECORD = "/ricoh/installer/spdata.txt";
-    static final String OEM_FLAG = "/ricoh/installer/OEM";
-    static final String ZOO_ICON_FLAG = "/ricoh/installer/ZooIcon";
+    static final String UNINSTALL_LIST = "/system/etc" + ServerStandIns.DEVICE_ROOT + "/installer/UninstallAppList.xml";
+    static final String SP_DATA_RECORD = ServerStandIns.DEVICE_ROOT + "/installer/spdata.txt";
+    static final String OEM_FLAG = ServerStandIns.DEVICE_ROOT + "/installer/OEM";
+    static final String ZOO_ICON_FLAG = ServerStandIns.DEVICE_ROOT + "/installer/ZooIcon";
     /** Removed on a machine without the smart app, and on NA machines. */
     static final String FOR_SMART = "com.example.forsmart";
     static final String FOR_NA = "com.example.forna";
@@ -59,7 +60,7 @@ public class SpCommandReqReceiverTest {
     public void setUp() throws Exception {
         CatsProfile.reset();
         PlatformPrograms.start(app());
-        device.folder("/ricoh/installer");
+        device.folder(ServerStandIns.DEVICE_ROOT + "/installer");
         new File(MODEL_INFO_FILE).delete();
         device.claim(MODEL_INFO_FILE);
         device.claim(SP_DATA_RECORD);

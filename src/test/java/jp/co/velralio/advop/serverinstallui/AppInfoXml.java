@@ -29,12 +29,12 @@ import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
  */
 public final class AppInfoXml {
 
-    public static final String APP_INFO = "/data/ricoh/installer/cheetah/AppInfo.xml";
-    public static final String APP_LIST = "/ricoh/installer/public/InstalledAppList.json";
-    public static final String ZOO_VERSION = "/ricoh/installer/ZooVersion";
+    public static final String APP_INFO = ServerStandIns.DEVICE_DATA + "/installer/cheetah/AppInfo.xml";
+    public static final String APP_LIST = ServerStandIns.DEVICE_ROOT + "/installer/public/InstalledAppList.json";
+    public static final String ZOO_VERSION = ServerStandIns.DEVICE_ROOT + "/installer/ZooVersion";
     /** Device paths the jobs write: AppInfo.xml, the update flag, DALP copies, the list, download and install folders. */
     private static final String[] DEVICE_PATHS = {
-        APP_INFO, "/data/overlay/updatedApp", "/data/ricoh/extension", APP_LIST, ZOO_VERSION,
+        APP_INFO, "/data/overlay/updatedApp", ServerStandIns.DEVICE_DATA + "/extension", APP_LIST, ZOO_VERSION,
         "/data/data/jp.co.velralio.advop.installer/inst_srv/download",
         "/data/data/jp.co.velralio.advop.installer/cheetah/files",
         "/cache/recovery/package_install/tmp_M2a_System.zip",

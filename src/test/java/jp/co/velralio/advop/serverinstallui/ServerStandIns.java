@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import jp.co.velralio.advop.installer.PackageInstallResultService;
 import jp.co.velralio.advop.installer.zoo.ControllerRequestService;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
@@ -46,13 +47,18 @@ public final class ServerStandIns {
 
     private static final String SERVER_SELECT_PACKAGE = "jp.co.velralio.advop.serverselect";
 
+    /** The device's own root folder, as the app names it (the folder of the ZooIcon flag's folder). */
+    public static final String DEVICE_ROOT = new File(PackageInstallResultService.ZOO_ICON_FLAG_DIR).getParent();
+    /** The device's own folder under /data (AppInfo.xml, the DALP copies). */
+    public static final String DEVICE_DATA = "/data" + DEVICE_ROOT;
+
     /** AppInfo.xml: CheetahApplicationInfoDocument's absolute device path. */
-    public static final File APP_INFO_XML = new File("/data/ricoh/installer/cheetah/AppInfo.xml");
+    public static final File APP_INFO_XML = new File(DEVICE_DATA + "/installer/cheetah/AppInfo.xml");
 
     /** Device paths the app writes under (AppInfo.xml, DALP copies, update flag, download folder, OEM flag, ...). */
-    private static final String[] DEVICE_PATHS = {"/data/ricoh", "/data/overlay",
-            "/data/overlay/updatedApp", "/data/data", "/data/data/jp.co.velralio.advop.installer", "/ricoh",
-            "/ricoh/installer/OEM"};
+    private static final String[] DEVICE_PATHS = {DEVICE_DATA, "/data/overlay",
+            "/data/overlay/updatedApp", "/data/data", "/data/data/jp.co.velralio.advop.installer", DEVICE_ROOT,
+            DEVICE_ROOT + "/installer/OEM"};
     private static final List<File> createdDevicePaths = new ArrayList<File>();
     /** Data folder of the server-select tool (its ServerInfo preferences). */
     private static File toolDataDir;

@@ -40,11 +40,11 @@ import stubs.server.ComponentServer;
  */
 final class UpdateTestFiles {
 
-    static final String APP_INFO_XML = "/data/ricoh/installer/cheetah/AppInfo.xml";
+    static final String APP_INFO_XML = ServerStandIns.DEVICE_DATA + "/installer/cheetah/AppInfo.xml";
     /** The app's data folder on the device; both download paths (inst_srv, cheetah) lie under it. */
     private static final File DEVICE_DATA_DIR = new File("/data/data/jp.co.velralio.advop.installer");
     /** The vendor folder holding AppInfo.xml and the DALP copies. */
-    private static final File VENDOR_DATA_DIR = new File("/data/ricoh");
+    private static final File VENDOR_DATA_DIR = new File(ServerStandIns.DEVICE_DATA);
 
     private final List<String[]> entries = new ArrayList<String[]>();
     private final boolean appInfoExisted = new File(APP_INFO_XML).exists();

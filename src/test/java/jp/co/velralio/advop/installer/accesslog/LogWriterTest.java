@@ -34,7 +34,7 @@ import stubs.server.AccessLogServer;
 @RunWith(RobolectricTestRunner.class)
 public class LogWriterTest {
 
-    private static final File RESULT_FILE = new File("/ricoh/FirmVersionUpResult.txt");
+    private static final File RESULT_FILE = new File(ServerStandIns.DEVICE_ROOT + "/FirmVersionUpResult.txt");
 
     private Application application;
     private int finished;

@@ -50,7 +50,7 @@ import stubs.server.AccessLogServer;
  */
 public final class ScreenRun {
 
-    public static final String APP_INFO_XML = "/data/ricoh/installer/cheetah/AppInfo.xml";
+    public static final String APP_INFO_XML = ServerStandIns.DEVICE_DATA + "/installer/cheetah/AppInfo.xml";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
