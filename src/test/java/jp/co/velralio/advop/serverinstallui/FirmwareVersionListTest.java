@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.velralio.advop.installer.R;
+import stubs.platform.OrderedBroadcasts;
 import stubs.platform.PlatformPrograms;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,10 +171,11 @@ public class FirmwareVersionListTest {
 
     /**
      * startService as Android checks it: an implicit service intent is refused only from
-     * targetSdkVersion 21 on (the app targets 19); Robolectric refuses it always.
+     * targetSdkVersion 21 on (the app targets 19); Robolectric refuses it always. It replaces the
+     * project's ContextImpl shadow for this class, so it keeps its ordered broadcasts.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class ImplicitServiceIntents extends ShadowContextImpl {
+    public static class ImplicitServiceIntents extends OrderedBroadcasts {
 
         @Override
         protected void validateServiceIntent(Intent intent) {
