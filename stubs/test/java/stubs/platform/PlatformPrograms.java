@@ -172,7 +172,7 @@ public final class PlatformPrograms {
         sContext = context.getApplicationContext();
         // one receiver per action: Robolectric keeps one pending result per receiver, so a plain
         // broadcast delivered between the steps of an ordered one to the same receiver ends it twice
-        // (two ordered broadcasts of one action sent at once still meet that limit)
+        // (ordered broadcasts themselves go one after another: see OrderedBroadcasts)
         for (String action : ACTIONS) {
             BroadcastReceiver receiver = new ProgramsReceiver();
             sReceivers.add(receiver);

@@ -157,17 +157,21 @@ public class AppViewInstallerTest {
         }
     }
 
-    // One app on the card per run: the screen asks GET_APP_INFO for every app at once, and
-    // Robolectric cannot hand one receiver several ordered broadcasts in flight.
-
+    /** Three apps on the card: the screen asks GET_APP_INFO for each at once, with one intent. */
     @Test
-    public void aComponentOnTheCardIsListedInstalledRecordedAndThePanelRestarts() throws Exception {
+    public void threeAppsOnTheCardAreListedInstalledRecordedAndThePanelRestarts() throws Exception {
         zipOnSd("app", "com.example.gamma", "D1000003_1.00", "10000003", false);
+        apkOnSd("com.example.alpha", "D1000001_1.00");
+        apkOnSd("com.example.delta", "D1000006_1.00");
         run.startLogServer();
-        AppViewInstaller screen = launch(1);
+        AppViewInstaller screen = launch(3);
 
         TableRow gamma = row(screen, "com.example.gamma");
         assertEquals(" D1000003 1.00", text(gamma, 2) + " " + text(gamma, 3) + " " + text(gamma, 4));
+        TableRow alpha = row(screen, "com.example.alpha");
+        assertEquals(" D1000001 1.00", text(alpha, 2) + " " + text(alpha, 3) + " " + text(alpha, 4));
+        TableRow delta = row(screen, "com.example.delta");
+        assertEquals(" D1000006 1.00", text(delta, 2) + " " + text(delta, 3) + " " + text(delta, 4));
         assertFalse(screen.findViewById(R.id.installButton).isEnabled());
         click(screen, R.id.selectAllButton);
         assertTrue(screen.findViewById(R.id.installButton).isEnabled());
@@ -175,7 +179,9 @@ public class AppViewInstallerTest {
 
         AlertDialog result = waitForResult(screen.getString(R.string.succeed_all_message));
         assertEquals("D1000003_1.00", installedVersion("com.example.gamma"));
-        // a new app is not arbitrated
+        assertEquals("D1000001_1.00", installedVersion("com.example.alpha"));
+        assertEquals("D1000006_1.00", installedVersion("com.example.delta"));
+        // new apps are not arbitrated
         assertTrue(PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS").isEmpty());
         // the component is recorded in AppInfo.xml
         CheetahApplicationInfo recorded = new CheetahApplicationInfoDocument(null).readCheetahApplicationInfo()
@@ -183,11 +189,15 @@ public class AppViewInstallerTest {
         assertEquals("com.example.gamma", recorded.getPackageName());
         assertEquals("D1000003", recorded.getPiecemark());
         List<Map<String, String>> logs = run.writeLogs();
-        assertEquals(2, logs.size());
-        assertEquals("success sd-add M_10000003 none D1000003 1.00", logs.get(1).get("accFairResult") + " "
-                + logs.get(1).get("accFairUpdateMode") + " " + logs.get(1).get("accFairUpdateModuleName") + " "
-                + logs.get(1).get("accFairPrePartsNumber") + " " + logs.get(1).get("accFairNewPartsNumber") + " "
-                + logs.get(1).get("accFairNewVersion"));
+        StringBuilder added = new StringBuilder();
+        for (Map<String, String> log : logs.subList(1, logs.size())) {
+            added.append(log.get("accFairResult") + " " + log.get("accFairUpdateMode") + " "
+                    + log.get("accFairNewPartsNumber") + " " + log.get("accFairNewVersion") + ";");
+        }
+        assertEquals(added.toString(), 4, logs.size());
+        for (String part : new String[] {"D1000001", "D1000003", "D1000006"}) {
+            assertTrue(added.toString(), added.toString().contains("success sd-add " + part + " 1.00;"));
+        }
 
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("reboot", () -> !PlatformPrograms.received("jp.co.velralio.advop.monitorservice.REBOOT_INFO").isEmpty());

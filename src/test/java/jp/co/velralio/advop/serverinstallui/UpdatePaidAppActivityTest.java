@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -15,10 +14,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import jp.co.velralio.advop.cats.resources.Sysconfig;
 import jp.co.velralio.advop.installer.R;
@@ -163,11 +163,16 @@ public class UpdatePaidAppActivityTest {
         String second = "com.example.paid.two";
         files.installedApp(PRODUCT_ID, "Paid Pair", "1.00", PACKAGE, second);
         files.serveComponent(PRODUCT_ID, "Paid Pair", "1.10", null, PACKAGE, second);
-        leaveSuppressAsksUnanswered();
 
         UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
 
         assertEquals(screen.getString(R.string.zoo_message_update_done), result(screen));
+        // both APKs are arbitrated at once; the SDK service's stand-in answers each ask
+        Set<String> asked = new HashSet<String>();
+        for (Intent ask : PlatformPrograms.received(SYS_REQ_SUPPRESS)) {
+            asked.add(ask.getStringExtra("PKG_NAME"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(PACKAGE, second)), asked);
         assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
         assertEquals("D" + PRODUCT_ID + "_1.10", versionName(second));
         for (CheetahApplicationInfo child : UpdateTestFiles.readApp(PRODUCT_ID).getApplicationInfoList()) {
@@ -197,23 +202,6 @@ public class UpdatePaidAppActivityTest {
         }
         assertTrue(PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
         assertEquals("1.00", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
-    }
-
-    /**
-     * Both APKs are arbitrated at once, so two SYS_REQ_SUPPRESS asks are sent together; Robolectric
-     * keeps one pending result per receiver and cannot deliver both to the SDK service's stand-in.
-     * No app refuses here, so the asks go unanswered to the arbitration's own result receivers.
-     */
-    private void leaveSuppressAsksUnanswered() {
-        List<BroadcastReceiver> answering = new ArrayList<BroadcastReceiver>();
-        for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
-            if (wrapper.getIntentFilter().hasAction(SYS_REQ_SUPPRESS)) {
-                answering.add(wrapper.getBroadcastReceiver());
-            }
-        }
-        for (BroadcastReceiver receiver : answering) {
-            application.unregisterReceiver(receiver);
-        }
     }
 
     private void machineType(int type) {

@@ -40,6 +40,8 @@ public class UninstallActivityTest {
 
     private static final String PRODUCT_ID = "1234567890";
     private static final String PACKAGE = "com.example.scanapp";
+    private static final String PRODUCT_ID_2 = "1234567891";
+    private static final String PACKAGE_2 = "com.example.faxapp";
 
     private ScreenRun run;
 
@@ -54,9 +56,14 @@ public class UninstallActivityTest {
     }
 
     private void appInfo(ApplicationInfoApplicationType type, boolean needActivate) {
-        CheetahApplicationInfo info = new CheetahApplicationInfo("Scan App", "1.20", "D1234567", "TYPEJ_APPLICATION",
-                PRODUCT_ID, needActivate ? "UID-1" : "", ApplicationInfoActivateState.ACTIVATED, PACKAGE,
-                needActivate, "M_SCAN");
+        appInfo(PRODUCT_ID, "Scan App", "D1234567", PACKAGE, "M_SCAN", type, needActivate);
+    }
+
+    private void appInfo(String productId, String name, String partNumber, String packageName, String moduleId,
+            ApplicationInfoApplicationType type, boolean needActivate) {
+        CheetahApplicationInfo info = new CheetahApplicationInfo(name, "1.20", partNumber,
+                "TYPEJ_APPLICATION", productId, needActivate ? "UID-1" : "", ApplicationInfoActivateState.ACTIVATED,
+                packageName, needActivate, moduleId);
         info.setApplicationType(type);
         run.addAppInfo(info);
     }
@@ -94,36 +101,48 @@ public class UninstallActivityTest {
     }
 
     @Test
-    public void nativeAppIsArbitratedUninstalledLoggedAndListed() {
+    public void twoNativeAppsAreArbitratedUninstalledLoggedAndListed() {
         appInfo(ApplicationInfoApplicationType.MONO, false);
+        appInfo(PRODUCT_ID_2, "Fax App", "D7654321", PACKAGE_2, "M_FAX", ApplicationInfoApplicationType.MONO, false);
         run.installPackage(PACKAGE, "D1234567_1.20");
+        run.installPackage(PACKAGE_2, "D7654321_1.20");
         run.startLogServer();
         // ids longer than 10 digits are cut to 10
-        UninstallActivity screen = launch("productId=" + PRODUCT_ID + "99");
+        UninstallActivity screen = launch("productId=" + PRODUCT_ID + "99," + PRODUCT_ID_2);
 
         waitForMessage(screen, R.string.zoo_message_delete_done);
-        assertEquals("Scan App", listed(screen));
+        assertEquals("Scan AppFax App", listed(screen));
         assertFalse(installed(PACKAGE));
-        Intent asked = PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS").get(0);
-        assertEquals(PACKAGE, asked.getStringExtra("PKG_NAME"));
-        assertEquals(1, asked.getIntExtra("MODE", -1));
-        assertEquals(Arrays.asList(PACKAGE), PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL")
-                .get(0).getStringArrayListExtra("TARGET_PACKAGE_NAME_LIST"));
+        assertFalse(installed(PACKAGE_2));
+        List<String> asked = new ArrayList<>();
+        for (Intent ask : PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS")) {
+            assertEquals(1, ask.getIntExtra("MODE", -1));
+            asked.add(ask.getStringExtra("PKG_NAME"));
+        }
+        assertEquals(Arrays.asList(PACKAGE, PACKAGE_2), asked);
+        List<String> removedPackages = new ArrayList<>();
+        for (Intent request : PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL")) {
+            removedPackages.addAll(request.getStringArrayListExtra("TARGET_PACKAGE_NAME_LIST"));
+        }
+        assertEquals(Arrays.asList(PACKAGE, PACKAGE_2), removedPackages);
         // the version list goes to the device afterwards
         assertTrue(startedServices().contains(CheetahInfoReferenceService.class.getName()));
 
         List<Map<String, String>> logs = run.writeLogs();
-        assertEquals(2, logs.size());
-        assertEquals("Firmware Update Start", logs.get(0).get("accCnfgName"));
-        Map<String, String> removed = logs.get(1);
-        assertEquals("success", removed.get("accFairResult"));
-        assertEquals("remote", removed.get("accFairUpdateMode"));
-        assertEquals("M_SCAN", removed.get("accFairUpdateModuleName"));
-        // the removed app's part number and version are the previous ones; there is no new one
-        assertEquals("D1234567", removed.get("accFairPrePartsNumber"));
-        assertEquals("1.20", removed.get("accFairPreVersion"));
-        assertEquals("none", removed.get("accFairNewPartsNumber"));
-        assertEquals("none", removed.get("accFairNewVersion"));
+        // each app's log follows a start log of its own
+        assertEquals(logs.toString(), 4, logs.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Firmware Update Start", logs.get(2 * i).get("accCnfgName"));
+            Map<String, String> removed = logs.get(2 * i + 1);
+            assertEquals("success", removed.get("accFairResult"));
+            assertEquals("remote", removed.get("accFairUpdateMode"));
+            assertEquals(i == 0 ? "M_SCAN" : "M_FAX", removed.get("accFairUpdateModuleName"));
+            // the removed app's part number and version are the previous ones; there is no new one
+            assertEquals(i == 0 ? "D1234567" : "D7654321", removed.get("accFairPrePartsNumber"));
+            assertEquals("1.20", removed.get("accFairPreVersion"));
+            assertEquals("none", removed.get("accFairNewPartsNumber"));
+            assertEquals("none", removed.get("accFairNewVersion"));
+        }
     }
 
     @Test
