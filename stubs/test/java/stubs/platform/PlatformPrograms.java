@@ -1,7 +1,8 @@
 // Stands for the printer's other programs that the app talks to by broadcast (package installer,
 // monitor service, auth, settings, launcher, legacy UI, banner, error display, self-check, SDK
 // service); not rebuilt: plain answers so that the app's jobs run. The package installer really
-// installs into and removes from Robolectric's package manager.
+// installs into and removes from Robolectric's package manager, and after a removal asks the app
+// to clean up (DeActivationReceiver), as the printer's package installer does.
 package stubs.platform;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,6 +40,12 @@ public final class PlatformPrograms {
     private static final String GET_APP_INFO = "com.android.packageinstaller.GET_APP_INFO";
     private static final String REQ_REMOTE_UNINSTALL = "com.android.packageinstaller.REQ_REMOTE_UNINSTALL";
     private static final String REMOTE_UNINSTALL_RESULT = "com.android.packageinstaller.REMOTE_UNINSTALL_RESULT";
+    /** The app's clean-up after a removal (its DeActivationReceiver): MODE 1, PACKAGE_NAME, UNINSTALL_RESULT 1 = removed. */
+    private static final String DEACTIVATION = "jp.co.velralio.advop.serverinstallui.DEACTIVATION";
+    private static final String DEACTIVATION_RESULT = "jp.co.velralio.advop.serverinstallui.DEACTIVATION_RESULT";
+    private static final int CLEAN_UP = 1;
+    /** How long stop() waits for the app's answers to the clean-ups. */
+    private static final long CLEAN_UP_MILLIS = 20000;
     /** PackageManager.INSTALL_SUCCEEDED */
     private static final int INSTALL_SUCCEEDED = 1;
     /** PackageManager.INSTALL_PARSE_FAILED_NOT_APK */
@@ -94,7 +102,7 @@ public final class PlatformPrograms {
     private static final String SYS_REQ_SUPPRESS = "jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS";
 
     private static final String[] ACTIONS = {
-        INSTALL_FROM_SD, GET_APP_INFO, REQ_REMOTE_UNINSTALL,
+        INSTALL_FROM_SD, GET_APP_INFO, REQ_REMOTE_UNINSTALL, DEACTIVATION_RESULT,
         CER_SETTING_ASK, CER_STATE_ASK, SET_SP_LOGOUT_ENABLE, SP_MODE_LOGOUT,
         GET_CTL_HDD_AVAILABILITY, GET_MEDIA_STATE, GET_PANEL_STATE, PANEL_STATE_REQUEST, POWER_ON_HDD,
         REBOOT_INFO, SET_DISABLE_DISP_CHANGE, HDD_MOUNT_REQ, HDD_UNMOUNT_REQ,
@@ -145,11 +153,15 @@ public final class PlatformPrograms {
 
     private static Context sContext;
     private static final List<BroadcastReceiver> sReceivers = new ArrayList<BroadcastReceiver>();
+    /** clean-ups the package installer asked for since start() */
+    private static int sCleanUps;
 
     private PlatformPrograms() {
     }
 
     public static void start(Context context) {
+        // an earlier run's clean-ups are not waited for
+        sCleanUps = 0;
         stop();
         installResultCode = INSTALL_SUCCEEDED;
         hddAvailable = true;
@@ -180,7 +192,22 @@ public final class PlatformPrograms {
         }
     }
 
+    /**
+     * Waits until the app answered every clean-up request (DEACTIVATION_RESULT): it cleans up on a
+     * thread of its own, and its AppInfo.xml is written before it answers. Then the programs stop.
+     */
     public static void stop() {
+        long end = System.currentTimeMillis() + CLEAN_UP_MILLIS;
+        boolean answered;
+        while (!(answered = cleanedUp()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         for (BroadcastReceiver receiver : sReceivers) {
             try {
                 sContext.unregisterReceiver(receiver);
@@ -189,6 +216,20 @@ public final class PlatformPrograms {
             }
         }
         sReceivers.clear();
+        if (!answered) {
+            throw new AssertionError("the app did not answer the package installer's clean-up requests");
+        }
+    }
+
+    /** Whether the app answered every clean-up the package installer asked for since start(). */
+    public static boolean cleanedUp() {
+        int answers = 0;
+        for (Intent reply : received(DEACTIVATION_RESULT)) {
+            if (reply.getIntExtra("MODE", -1) == CLEAN_UP) {
+                answers++;
+            }
+        }
+        return answers >= sCleanUps;
     }
 
     /** The received broadcasts with the given action. */
@@ -216,6 +257,26 @@ public final class PlatformPrograms {
             sContext.sendBroadcast(reply);
         }
         return service;
+    }
+
+    /**
+     * Package installer: removes the package, as every removal of it does (its uninstall request
+     * and the system's uninstall prompt), and asks the app to clean up after it. Returns false,
+     * sending nothing, when the package is not installed.
+     */
+    public static boolean removePackage(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        shadowOf(pm).deletePackage(packageName);
+        ShadowPackageManager.resources.remove(packageName);
+        sCleanUps++;
+        context.sendBroadcast(new Intent(DEACTIVATION).putExtra("MODE", CLEAN_UP)
+                .putExtra("PACKAGE_NAME", packageName).putExtra("UNINSTALL_RESULT", 1));
+        return true;
     }
 
     private static class ProgramsReceiver extends BroadcastReceiver {
@@ -374,7 +435,7 @@ public final class PlatformPrograms {
 
         /**
          * Ordered: accepts the listed packages (result code and REQ_ACCEPTED_PKG_NUM = their count,
-         * -1 for an empty list), removes them and answers REMOTE_UNINSTALL_RESULT with
+         * -1 for an empty list), removes them ({@link #removePackage}) and answers REMOTE_UNINSTALL_RESULT with
          * UNINSTALL_RESULT "ALL" / "ONE_OR_MORE" (some failed) / "NONE" and an int per package,
          * 0 = removed.
          */
@@ -387,19 +448,13 @@ public final class PlatformPrograms {
             setResultCode(packages.size());
             getResultExtras(true).putInt("REQ_ACCEPTED_PKG_NUM", packages.size());
 
-            PackageManager pm = context.getPackageManager();
             Intent reply = new Intent(REMOTE_UNINSTALL_RESULT);
             int removed = 0;
             for (String packageName : packages) {
                 int code = DELETE_FAILED_INTERNAL_ERROR;
-                try {
-                    pm.getPackageInfo(packageName, 0);
-                    shadowOf(pm).deletePackage(packageName);
-                    ShadowPackageManager.resources.remove(packageName);
+                if (removePackage(context, packageName)) {
                     code = 0;
                     removed++;
-                } catch (PackageManager.NameNotFoundException e) {
-                    // not installed
                 }
                 reply.putExtra(packageName, code);
             }

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubs.platform.PlatformPrograms;
+
 /** Job 12: the uninstall screen, from the list of removable apps through the system's uninstall prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUninstallerTest {
@@ -108,7 +110,7 @@ public class AppUninstallerTest {
         ShadowActivity.IntentForResult prompt = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals("package:" + packageName, prompt.intent.getDataString());
         if (confirmed) {
-            shadowOf(run.app().getPackageManager()).deletePackage(packageName);
+            PlatformPrograms.removePackage(run.app(), packageName);
         }
         shadowOf(controller.get()).receiveResult(prompt.intent, confirmed ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 null);

@@ -125,14 +125,24 @@ public class RemoteInstallServiceTest {
     }
 
     @Test
-    public void internalServerUninstallRemovesTheApp() throws Exception {
+    public void internalServerUninstallRemovesTheAppAndTheNextListNamesItNoMore() throws Exception {
         oldAppInstalled();
+        run.installed(run.apk("com.example.keptapp", "D0000006_1.00"), "10000006", "M_KEPT", "Kept App", "1.00");
         List<Intent> replies = run.listen("jp.co.velralio.advop.installer.REMOTE_UNINSTALL_RESULT");
 
         assertEquals(0, internalRequest("REMOTE_UNINSTALL", "10000005", null));
         waitForReply(replies);
         assertEquals(0, replies.get(0).getIntExtra("result", -1));
         assertFalse(run.isInstalled("com.example.oldapp"));
+
+        // the package installer asks the app to clean up after the removal
+        run.waitUntil("clean-up", PlatformPrograms::cleanedUp);
+        List<Intent> lists = run.listen("jp.co.velralio.advop.installer.REMOTE_GETLIST_RESULT");
+        assertEquals(0, internalRequest("REMOTE_GETLIST", null, HDD_FOLDER + "/applist.xml"));
+        waitForReply(lists);
+        String list = read(new File(hdd, "applist.xml"));
+        assertFalse(list, list.contains("10000005"));
+        assertTrue(list, list.contains("10000006"));
     }
 
     @Test

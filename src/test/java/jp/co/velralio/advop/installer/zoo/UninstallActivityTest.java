@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class UninstallActivityTest {
     }
 
     @Test
-    public void twoNativeAppsAreArbitratedUninstalledLoggedAndListed() {
+    public void twoNativeAppsAreArbitratedUninstalledLoggedListedAndCleanedUp() throws Exception {
         appInfo(ApplicationInfoApplicationType.MONO, false);
         appInfo(PRODUCT_ID_2, "Fax App", "D7654321", PACKAGE_2, "M_FAX", ApplicationInfoApplicationType.MONO, false);
         run.installPackage(PACKAGE, "D1234567_1.20");
@@ -128,21 +129,34 @@ public class UninstallActivityTest {
         // the version list goes to the device afterwards
         assertTrue(startedServices().contains(CheetahInfoReferenceService.class.getName()));
 
-        List<Map<String, String>> logs = run.writeLogs();
-        // each app's log follows a start log of its own
-        assertEquals(logs.toString(), 4, logs.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals("Firmware Update Start", logs.get(2 * i).get("accCnfgName"));
-            Map<String, String> removed = logs.get(2 * i + 1);
-            assertEquals("success", removed.get("accFairResult"));
-            assertEquals("remote", removed.get("accFairUpdateMode"));
-            assertEquals(i == 0 ? "M_SCAN" : "M_FAX", removed.get("accFairUpdateModuleName"));
+        // the package installer asked the app to clean up after each removal: the entries are gone
+        ScreenRun.waitUntil("clean-up", PlatformPrograms::cleanedUp);
+        Map<String, CheetahApplicationInfo> recorded = new CheetahApplicationInfoDocument(null)
+                .readCheetahApplicationInfo();
+        assertFalse(recorded.containsKey(PRODUCT_ID));
+        assertFalse(recorded.containsKey(PRODUCT_ID_2));
+
+        // each app's log follows a start log of its own; the clean-up logs each removal (sd-delete)
+        List<String> starts = new ArrayList<>();
+        List<String> removals = new ArrayList<>();
+        List<String> cleanUps = new ArrayList<>();
+        for (Map<String, String> log : run.writeLogs()) {
+            if (log.containsKey("accCnfgName")) {
+                starts.add(log.get("accCnfgName"));
+                continue;
+            }
             // the removed app's part number and version are the previous ones; there is no new one
-            assertEquals(i == 0 ? "D1234567" : "D7654321", removed.get("accFairPrePartsNumber"));
-            assertEquals("1.20", removed.get("accFairPreVersion"));
-            assertEquals("none", removed.get("accFairNewPartsNumber"));
-            assertEquals("none", removed.get("accFairNewVersion"));
+            String removed = log.get("accFairResult") + " " + log.get("accFairUpdateModuleName") + " "
+                    + log.get("accFairPrePartsNumber") + " " + log.get("accFairPreVersion") + " "
+                    + log.get("accFairNewPartsNumber") + " " + log.get("accFairNewVersion");
+            ("remote".equals(log.get("accFairUpdateMode")) ? removals : cleanUps).add(removed);
         }
+        assertEquals(Arrays.asList("Firmware Update Start", "Firmware Update Start"), starts);
+        List<String> expected = Arrays.asList("success M_SCAN D1234567 1.20 none none",
+                "success M_FAX D7654321 1.20 none none");
+        assertEquals(expected, removals);
+        Collections.sort(cleanUps);
+        assertEquals(Arrays.asList(expected.get(1), expected.get(0)), cleanUps);
     }
 
     @Test
