@@ -18,7 +18,6 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,6 +25,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.robolectric.shadows.ShadowPackageManager;
+
+import jp.co.velralio.advop.serverinstallui.ServerStandIns;
 
 /**
  * {@link #start(Context)} registers the programs on the application context and puts their state
@@ -197,27 +198,18 @@ public final class PlatformPrograms {
      * thread of its own, and its AppInfo.xml is written before it answers. Then the programs stop.
      */
     public static void stop() {
-        long end = System.currentTimeMillis() + CLEAN_UP_MILLIS;
-        boolean answered;
-        while (!(answered = cleanedUp()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+        try {
+            ServerStandIns.waitUntil(CLEAN_UP_MILLIS, PlatformPrograms::cleanedUp,
+                    () -> "the app did not answer the package installer's clean-up requests");
+        } finally {
+            for (BroadcastReceiver receiver : sReceivers) {
+                try {
+                    sContext.unregisterReceiver(receiver);
+                } catch (IllegalArgumentException e) {
+                    // registered on an earlier test's application
+                }
             }
-        }
-        for (BroadcastReceiver receiver : sReceivers) {
-            try {
-                sContext.unregisterReceiver(receiver);
-            } catch (IllegalArgumentException e) {
-                // registered on an earlier test's application
-            }
-        }
-        sReceivers.clear();
-        if (!answered) {
-            throw new AssertionError("the app did not answer the package installer's clean-up requests");
+            sReceivers.clear();
         }
     }
 

@@ -19,6 +19,8 @@ import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.velralio.advop.cheetahlog.AccessLog;
+import jp.co.velralio.advop.installer.accesslog.LogWriterIntentService;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
 
@@ -124,6 +126,19 @@ public final class AppInfoXml {
     public static Intent nextStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The access logs the app handed to LogWriterIntentService so far, taken off the list of started services. */
+    public static List<AccessLog> startedLogs() {
+        List<AccessLog> logs = new ArrayList<AccessLog>();
+        Intent started;
+        while ((started = nextStartedService()) != null) {
+            if (started.getComponent() != null
+                    && LogWriterIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                logs.add((AccessLog) started.getSerializableExtra(LogWriterIntentService.EXTRA_LOG));
+            }
+        }
+        return logs;
     }
 
     /** The next start of the given service, skipping the other services started (or bound) before it. */

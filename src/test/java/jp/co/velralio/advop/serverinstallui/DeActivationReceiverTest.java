@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.cheetahlog.AccessLog;
-import jp.co.velralio.advop.installer.accesslog.LogWriterIntentService;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +73,9 @@ public class DeActivationReceiverTest {
     /** Result and error code of the access logs the receiver handed to LogWriterIntentService. */
     private static List<String> loggedResults() {
         List<String> logged = new ArrayList<String>();
-        Intent started;
-        while ((started = AppInfoXml.nextStartedService()) != null) {
-            if (LogWriterIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                AccessLog log = (AccessLog) started.getSerializableExtra("log");
-                logged.add(log.getAccFairResult().get("logValue")
-                        + (log.getAccFairUpdateErrCode() == null ? "" : " " + log.getAccFairUpdateErrCode().get("logValue")));
-            }
+        for (AccessLog log : AppInfoXml.startedLogs()) {
+            logged.add(log.getAccFairResult().get("logValue")
+                    + (log.getAccFairUpdateErrCode() == null ? "" : " " + log.getAccFairUpdateErrCode().get("logValue")));
         }
         return logged;
     }

@@ -35,7 +35,6 @@ import jp.co.velralio.advop.cheetahlog.AccessLog;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.SystemConfiguration;
 import jp.co.velralio.advop.installer.accesslog.ErrorCode;
-import jp.co.velralio.advop.installer.accesslog.LogWriterIntentService;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import stubs.platform.PlatformPrograms;
 
@@ -158,12 +157,9 @@ public class UpdatePaidAppActivityTest {
     /** "previous->new" version of each update log the screen handed to LogWriterIntentService. */
     private static List<String> loggedVersions() {
         List<String> versions = new ArrayList<String>();
-        Intent started;
-        while ((started = AppInfoXml.nextStartedService()) != null) {
-            Object log = started.getSerializableExtra(LogWriterIntentService.EXTRA_LOG);
-            if (log instanceof AccessLog && ((AccessLog) log).getAccFairNewVersion() != null) {
-                versions.add(((AccessLog) log).getAccFairPreVersion().get("logValue") + "->"
-                        + ((AccessLog) log).getAccFairNewVersion().get("logValue"));
+        for (AccessLog log : AppInfoXml.startedLogs()) {
+            if (log.getAccFairNewVersion() != null) {
+                versions.add(log.getAccFairPreVersion().get("logValue") + "->" + log.getAccFairNewVersion().get("logValue"));
             }
         }
         return versions;
