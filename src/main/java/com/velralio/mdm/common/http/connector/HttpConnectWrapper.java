@@ -81,8 +81,9 @@ public class HttpConnectWrapper {
             throw new IllegalArgumentException("GET method does not process body.");
         }
 
+        DefaultHttpClient client = null;
         try {
-            DefaultHttpClient client = createHttpClient(inHttpConnectRequest);
+            client = createHttpClient(inHttpConnectRequest);
 
             HttpGet get = new HttpGet(inHttpConnectRequest.getUrl());
 
@@ -139,6 +140,10 @@ public class HttpConnectWrapper {
             logger.error(e.getMessage(), e);
             throw new HttpConnectException(ErrorCause.ERROR_OTHER,
                     "Exception generating at HttpConnectWrapper#get.", e);
+        } finally {
+            if (out == null && client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         if (logger.isDebugEnabled()) {
@@ -162,8 +167,9 @@ public class HttpConnectWrapper {
             throw new IllegalArgumentException("HttpConnectRequest is invalid.");
         }
 
+        DefaultHttpClient client = null;
         try {
-            DefaultHttpClient client = createHttpClient(inHttpConnectRequest);
+            client = createHttpClient(inHttpConnectRequest);
 
             HttpPost post = new HttpPost(inHttpConnectRequest.getUrl());
 
@@ -218,6 +224,10 @@ public class HttpConnectWrapper {
             logger.error(e.getMessage(), e);
             throw new HttpConnectException(ErrorCause.ERROR_OTHER,
                     "Exception generating at HttpConnectWrapper#post.", e);
+        } finally {
+            if (out == null && client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         if (logger.isDebugEnabled()) {
@@ -379,7 +389,9 @@ public class HttpConnectWrapper {
                         try {
                             Thread.sleep(inHttpConnectRequest.getRetryInterval());
                         } catch (InterruptedException e) {
-                            // 割り込みは無視する
+                            // 割り込み状態を復元し、リトライを中止する
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                     }
                     return isRetry;
@@ -433,7 +445,8 @@ public class HttpConnectWrapper {
                 logger.debug("    get header.");
             }
             for (Header h : inHttpResponse.getAllHeaders()) {
-                header.put(h.getName(), h.getValue());
+                String prev = header.get(h.getName());
+                header.put(h.getName(), prev == null ? h.getValue() : prev + ", " + h.getValue());
                 if (logger.isDebugEnabled()) {
                     logger.debug("      " + h.getName() + ": " + h.getValue());
                 }
