@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
@@ -54,6 +55,8 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 public class SdkActivationController implements ISdkActivationController {
 
@@ -664,7 +667,7 @@ public class SdkActivationController implements ISdkActivationController {
 						this.disableExternalEntities(factory);
 						SAXParser parser = factory.newSAXParser();
 						feed = new SdkActivationParserDeviceTypeJudge (response, this.logger);
-						parser.parse(new ByteArrayInputStream(xml.getBytes()), feed);
+						parser.parse(new InputSource(new StringReader(xml)), feed);
 
 						if (this.logger.isDebugEnabled()) {
 							this.logger.debug("#### Response XML Parse End ####"); //$NON-NLS-1$
@@ -1082,7 +1085,7 @@ public class SdkActivationController implements ISdkActivationController {
 						this.disableExternalEntities(factory);
 						SAXParser parser = factory.newSAXParser();
 						feed = new SdkActivationParserComponentInfo (response, this.logger);
-						parser.parse(new ByteArrayInputStream(xml.getBytes()), feed);
+						parser.parse(new InputSource(new StringReader(xml)), feed);
 
 						if (this.logger.isDebugEnabled()) {
 							this.logger.debug("#### Response XML Parse End ####"); //$NON-NLS-1$
