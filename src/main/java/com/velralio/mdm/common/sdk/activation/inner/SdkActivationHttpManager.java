@@ -205,6 +205,9 @@ public class SdkActivationHttpManager {
 
 		InputStream body = null;
 		body = httpConnectResponse.getBody();
+		if (checkStatusCode(statusCode) == false) {
+			close(body);
+		}
 
 		// These checks must stay ahead of checkStatusCode, or every case would collapse into
 		// NETWORK_ERROR_SERVER_BAD_RESPONSE. 407 and 504 become proxy errors. 404 becomes a
@@ -281,6 +284,9 @@ public class SdkActivationHttpManager {
 
 		InputStream body = null;
 		body = httpConnectResponse.getBody();
+		if (checkStatusCode(statusCode) == false) {
+			close(body);
+		}
 
 		if (statusCode == SC_PROXY_AUTHENTICATION_REQUIRED) {
 			throw new SdkActivationException(SdkActivationErrorCause.NETWORK_ERROR_PROXY_AUTHENTICATION_REQUIRED, "proxy authentication required.");
