@@ -3,6 +3,7 @@ package jp.co.velralio.advop.cheetahlog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -102,14 +103,14 @@ public class CheetahLogClient {
             con.setConnectTimeout(connectTimeout);
             con.setReadTimeout(readTimeout);
             con.setDoOutput(true);
-            con.setFixedLengthStreamingMode(json.getBytes().length);
+            con.setFixedLengthStreamingMode(json.getBytes("UTF-8").length);
 
             con.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             con.setRequestProperty("X-SS-Authorization", "YOUR_AUTHORIZATION_TOKEN");
 
             ignoreValidateCertification(con);
 
-            w = new PrintWriter(con.getOutputStream());
+            w = new PrintWriter(new OutputStreamWriter(con.getOutputStream(), "UTF-8"));
             w.print(json);
             w.close();
 
@@ -135,7 +136,9 @@ public class CheetahLogClient {
             if (w != null) {
                 w.close();
             }
-            con.disconnect();
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
     }
