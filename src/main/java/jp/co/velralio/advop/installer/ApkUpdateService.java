@@ -116,13 +116,17 @@ public class ApkUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ApkUpdateUtils.putInfoLog(ApkUpdateService.class.getSimpleName() + "#onStartCommand");
 
-        mSpCommandBundle = intent.getBundleExtra("sp_command_req");
+        Bundle reqBundle = (intent != null) ? intent.getBundleExtra("sp_command_req") : null;
 
-        if(isForceLuiDownload() && apkUpdateStarted) {
+        if(reqBundle != null && apkUpdateStarted) {
+            Bundle runningBundle = mSpCommandBundle;
+            mSpCommandBundle = reqBundle;
             sendForceLuiDownloadResult(false);
+            mSpCommandBundle = runningBundle;
         }
 
         if (!apkUpdateStarted) {
+            mSpCommandBundle = reqBundle;
             // Make files dir
             updateFilesDir = getDir("updatefiles", MODE_WORLD_READABLE);
             ApkUpdateUtils.putDebugLog("updateFilesDir:" + updateFilesDir.getAbsolutePath());
@@ -871,6 +875,7 @@ public class ApkUpdateService extends Service {
                 apkUpdateStarted = true;
             } else {
                 sendForceLuiDownloadResult(false);
+                stopSelf();
             }
         }
 
