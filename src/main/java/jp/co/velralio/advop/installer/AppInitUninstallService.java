@@ -151,6 +151,17 @@ public class AppInitUninstallService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mContext = this;
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
+		// A second start while initialization is running is answered as failed. The running one
+		// keeps its request data and continues.
+		if (initUninstallStarted) {
+			ApkUpdateUtils.putInfoLog(TAG+"#onStartCommand initialization already running");
+			sendBusyResult(intent.getBundleExtra(INTENT_EXTRA_KEY_SP_COMMAND_REQ));
+			return super.onStartCommand(intent, flags, startId);
+		}
 		mSpCommandReqData = intent.getBundleExtra(INTENT_EXTRA_KEY_SP_COMMAND_REQ);
 		String spData = mSpCommandReqData.getString(KEY_DATA);
 		ApkUpdateUtils.putInfoLog(TAG+"#onStartCommand");
@@ -167,8 +178,8 @@ public class AppInitUninstallService extends Service {
 
 		//SpDataを記録
 		if (UtilInitUninstall.writeSpDataRecord(spData) == true){
-			// A second start while initialization is running is answered as failed. The running
-			// one continues.
+			// Initialization is started only once per service instance. The running one
+			// continues.
 			if (!initUninstallStarted) {
 				initUninstallStarted = true;
 				startInitUninstall();
@@ -478,8 +489,17 @@ public class AppInitUninstallService extends Service {
 				}
 			}
 
-			// Posted even when every attempt failed, carrying whatever fields were set. The
-			// handler was created with the service on the main thread, so the task and its
+			// When every attempt failed, the request is answered as failed on the main thread.
+			if (this.count > MAX_RETRY_COUNT) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						sendResult(false);
+					}
+				});
+				return;
+			}
+			// The handler was created with the service on the main thread, so the task and its
 			// receiver registrations run there.
 			handler.post(new InitUninstallRunnableTask(machineConfigInfo));
 			ApkUpdateUtils.putDebugLog(TAG+"#run End");
@@ -580,6 +600,29 @@ public class AppInitUninstallService extends Service {
 			// after the service stops.
 			stopSelf();
 		}
+	}
+
+	// Answers a request that arrived while initialization runs as failed, leaving the running
+	// request's data, dialog and service alone.
+	private void sendBusyResult(final Bundle req) {
+		if (req.getInt(KEY_REPLY) == VAL_REPLY_OFF) {
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				CatsClient catsClient = new CatsClient(3000);
+				for (int i = 1; i <= 2; i++) {
+					try {
+						catsClient.sendSpCommandRes(req.getInt(KEY_KIND), req.getInt(KEY_REQID),
+								req.getInt(KEY_SPNO), req.getInt(KEY_SPSUBNO), 0, req.getString(KEY_DATA));
+						return;
+					} catch (IOException e) {
+						ApkUpdateUtils.putErrorLog(TAG + "Can't send to cats");
+					}
+				}
+			}
+		}).start();
 	}
 
 	/**
