@@ -45,6 +45,17 @@ public class AppUninstaller extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.uninstall_layout);
+		if (savedInstanceState != null) {
+			uninstallingPackageName = savedInstanceState.getString("uninstallingPackageName");
+			uninstallingLangName = savedInstanceState.getString("uninstallingLangName");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("uninstallingPackageName", uninstallingPackageName);
+		outState.putString("uninstallingLangName", uninstallingLangName);
 	}
 
 
