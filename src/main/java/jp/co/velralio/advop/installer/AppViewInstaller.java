@@ -690,6 +690,8 @@ public class AppViewInstaller extends Activity
 					apk_items_DalpFilePath[j] = appInfoList.get(0).getDalpFilePath();
 					Log.d(TAG, fileNames[j]);
 					j++;
+					// the entries are locale variants of the zip's one app, which gets one row
+					break;
 				}
 			}
 		}
@@ -1219,6 +1221,7 @@ public class AppViewInstaller extends Activity
 							cancel();
 						}
 					});
+					alert.setCancelable(false);
 					alert.show();
 				}
 				else
@@ -1683,6 +1686,10 @@ public class AppViewInstaller extends Activity
 		private boolean isLuiInstalled()
 		{
 			boolean isLuiInstalled = false;
+			if (null == installedAppInfoMap)
+			{
+				return isLuiInstalled;
+			}
 			for (CheetahApplicationInfo value : installedAppInfoMap.values())
 			{
 				if (null != value && LUI_PACKAGE_NAME.equals(value.getPackageName()))
@@ -1899,6 +1906,7 @@ public class AppViewInstaller extends Activity
 					}
 				});
 				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.setCancelable(false);
 				alertDialog.show();
 			}
 			else
@@ -1969,7 +1977,7 @@ public class AppViewInstaller extends Activity
 
 							// get requiredFunction
 							PackageInfo packageInfo = pm.getPackageArchiveInfo(apk_items_file[i].getPath(), PackageManager.GET_META_DATA);
-							Bundle bundle = packageInfo.applicationInfo.metaData;
+							Bundle bundle = (null != packageInfo) ? packageInfo.applicationInfo.metaData : null;
 
 							String requiredFunction = null;
 							if (null != bundle)
@@ -1977,8 +1985,14 @@ public class AppViewInstaller extends Activity
 								requiredFunction = bundle.getString(METADATA_REQUIRED_FUNCTION);
 							}
 
+							// validation check of the package file
+							if (null == packageInfo)
+							{
+								isValidationError = true;
+								errorCode = ErrorCode.ILLEGAL_FILE;
+							}
 							// check print only
-							if (SystemConfiguration.MachineType.LP.equals(type) && !LimitFunctionUtil.isInstallablePrintOnlyMachine(requiredFunction))
+							else if (SystemConfiguration.MachineType.LP.equals(type) && !LimitFunctionUtil.isInstallablePrintOnlyMachine(requiredFunction))
 							{
 								isValidationError = true;
 								errDetail = UIReturnCode.DependencyCheckErrorDetail.LimitFuncError;
@@ -2028,13 +2042,14 @@ public class AppViewInstaller extends Activity
 								installFinishedFileNum++;
 								installedFileNumFailed++;
 								installResultReceiveNum++;
+								final int finishedFileNum = installFinishedFileNum;
 
 								// update view
 								mHandler.post(new Runnable()
 								{
 									public void run()
 									{
-										if (installFinishedFileNum == installFileNum)
+										if (finishedFileNum == installFileNum)
 										{
 											// all install finish
 											resultView();
@@ -2043,7 +2058,7 @@ public class AppViewInstaller extends Activity
 										}
 										else
 										{
-											pd.setMessage(getString(R.string.finished_message) + " " + installFinishedFileNum + "/" + installFileNum);
+											pd.setMessage(getString(R.string.finished_message) + " " + finishedFileNum + "/" + installFileNum);
 										}
 
 										if (machineShutDown)
@@ -2322,7 +2337,7 @@ public class AppViewInstaller extends Activity
 				for (String id : installSuccessAppIds)
 				{
 
-					if (installedAppInfoMap.containsKey(id))
+					if (null != installedAppInfoMap && installedAppInfoMap.containsKey(id))
 					{
 						Log.i(TAG, "modify app info:" + id);
 						appInfoDoc.modifyCheetahApplicationInfo(installAppInfoMap.get(id));	// modify cheetahappinfo
@@ -2339,7 +2354,10 @@ public class AppViewInstaller extends Activity
 						ApplicationStatusChangeNotifierUtil.RebootType.PANEL, installSuccessAppIds, this);
 
 				Log.d(TAG, "get appinfo");
-				installedAppInfoMap.clear();
+				if (null != installedAppInfoMap)
+				{
+					installedAppInfoMap.clear();
+				}
 				Log.d(TAG, "clear");
 				installedAppInfoMap = appInfoDoc.readCheetahApplicationInfo();
 			}
