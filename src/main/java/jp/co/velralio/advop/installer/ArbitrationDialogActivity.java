@@ -136,6 +136,7 @@ public class ArbitrationDialogActivity extends Activity {
 		// Touching outside does not dismiss the dialog, so it closes through one of the two
 		// buttons.
 		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.setCancelable(false);
 	}
 
 	/**
