@@ -17,6 +17,7 @@ public class ArbitrationService extends Service {
 	private static final String TAG = "Inst:ArbitSrv";
 	ArbitationResultReceiver resultReceiver = null;
 	Adjuster adjuster = null;
+	int pendingCount = 0;
 	/**
 	 * These values travel as the int "RESULT" extra, and ArbitrationDialogActivity sends the same
 	 * ones.
@@ -32,6 +33,11 @@ public class ArbitrationService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		Log.i(TAG, "ArbitrationService start");
+		// a restart after the process was killed carries no request
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		// The local receiver is registered once per service instance and released in onDestroy.
 		// Later starts only replace the Adjuster.
 		if( resultReceiver == null )
@@ -41,6 +47,7 @@ public class ArbitrationService extends Service {
 			intentFilter.addAction("jp.co.velralio.advop.installer.local.ARBITATION_FINISH");
 			LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, intentFilter);
 		}
+		pendingCount++;
 		adjuster = new Adjuster(this, intent);
 		adjuster.start();
 	}
@@ -60,6 +67,7 @@ public class ArbitrationService extends Service {
 	    public void onReceive(Context context, Intent intent) {
 			Log.i(TAG, "onReceive");
 			adjuster = null;
+			pendingCount--;
 			Boolean result = intent.getBooleanExtra("RESULT", false);
 			// A refusal flagged with DIALOG goes to the user, and the dialog sends the result.
 			// Every other outcome is broadcast at once.
@@ -68,13 +76,13 @@ public class ArbitrationService extends Service {
 				resultIntent.putExtras(intent.getExtras());
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(resultIntent);
-				stopSelf();
+				if( pendingCount <= 0 ) stopSelf();
 			} else {
 				Intent resultIntent = new Intent("jp.co.velralio.advop.installer.SUPPRESS_RESULT");
 				resultIntent.putExtras(intent.getExtras());
 				resultIntent.putExtra("RESULT", result ? SUCCESS:FAILURE);
 				sendBroadcast(resultIntent);
-				stopSelf();
+				if( pendingCount <= 0 ) stopSelf();
 			}
 		}
 	}
