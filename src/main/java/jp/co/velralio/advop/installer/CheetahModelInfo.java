@@ -3,6 +3,7 @@ package jp.co.velralio.advop.installer;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -129,11 +130,15 @@ public class CheetahModelInfo {
                 Gson gson = new Gson();
                 ModelInfo modelInfo = new ModelInfo(0);
                 modelInfo = gson.fromJson(jsr, modelInfo.getClass());
-                lResult = modelInfo.mModelInfo;
+                if (modelInfo != null) {
+                    lResult = modelInfo.mModelInfo;
+                }
                 Log.i(TAG, "readInfo: value=" + lResult);
 
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "readInfo: throws FileNotFoundException");
+            } catch (JsonParseException e) {
+                Log.e(TAG, "readInfo: throws JsonParseException");
             }finally {
                 try {
                     if (jsr != null) {
