@@ -141,6 +141,11 @@ public class FirmValidationCheckService extends Service {
         // 受信受付終了
         unregisterReceivers();
 
+        if (mDialog != null) {
+            hideErrorDialog();
+            setKeyAvailability(true);
+        }
+
         setNeedDisplayErrorDialog(false);
 
         scheduler.shutdown();
