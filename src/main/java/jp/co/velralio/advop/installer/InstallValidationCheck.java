@@ -643,6 +643,12 @@ public class InstallValidationCheck {
         StringBuilder message = new StringBuilder();
         message.append(resources.getString(R.string.invalid_firmware_dom));
         message.append("\n\n");
+
+        // With either info missing, only the header line is returned.
+        if ((currentInfo == null) || (targetInfo == null)) {
+            return message.toString();
+        }
+
         message.append(resources.getString(R.string.correct_firmware_message));
         message.append("\n");
         message.append(resources.getString(R.string.correct_firmware_dom,
