@@ -65,7 +65,7 @@ public class NatSettingService extends Service {
 		super.onStart(intent, startId);
 
 		Integer natSettingValue = -1;
-		String intentAction = intent.getStringExtra("ACTION");
+		String intentAction = (intent != null) ? intent.getStringExtra("ACTION") : NO_ACTION;
 
 		Log.i(TAG, "onStart ACTION=" + intentAction + "firstNaSet:"
 				+ firstNatSet);
