@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -169,6 +170,16 @@ public class PackageInstallResultService extends Service
         {
             unregisterReceiver(appliOfflineAskReceiver);
             appliOfflineAskReceiver = null;
+        }
+        if (packageIconExistanceReceiver != null)
+        {
+            unregisterReceiver(packageIconExistanceReceiver);
+            packageIconExistanceReceiver = null;
+        }
+        if (initializeLayoutResultReceiver != null)
+        {
+            unregisterReceiver(initializeLayoutResultReceiver);
+            initializeLayoutResultReceiver = null;
         }
     }
 
@@ -413,7 +424,7 @@ public class PackageInstallResultService extends Service
         // Sent as false, so the layout request does not ask for Home icons to be reset.
         i.putExtra(KEY_IS_RESET_HOME_ICON, false);
 
-        // Registered at most once and removed only in CompleteFirmUpdateProcess.
+        // Registered at most once and removed in CompleteFirmUpdateProcess or onDestroy.
         if (initializeLayoutResultReceiver == null) {
             initializeLayoutResultReceiver = new InitializeLayoutResultReceiver();
             IntentFilter filter = new IntentFilter(
@@ -886,7 +897,7 @@ public class PackageInstallResultService extends Service
             else
             {
                 File[] files = dir.listFiles();
-                // One slot per file. A slot stays null when its file cannot be opened.
+                // One slot per file. A slot stays null when its file cannot be opened or parsed.
                 LogFormat[] accessLog = new LogFormat[files.length];
 
                 for (int i=0; i<files.length; i++)
@@ -908,6 +919,10 @@ public class PackageInstallResultService extends Service
 
                     }
                     catch (FileNotFoundException e)
+                    {
+                        Log.e(TAG, "getPackageInstallAccessLog()", e);
+                    }
+                    catch (JsonParseException e)
                     {
                         Log.e(TAG, "getPackageInstallAccessLog()", e);
                     }
