@@ -437,7 +437,7 @@ public class PackageInstallService extends Service {
                         productId));
 
                 if (productId != null && productId.length() > 0) {
-                    AppZipContents successAppZipConents = target.get(moduleId);
+                    AppZipContents successAppZipConents = target.get(truncateModuleId(moduleId));
                     if (successAppZipConents != null && successAppZipConents.getDalpInfo() != null) {
                         CheetahApplicationInfo activationTargetAppInfo = successAppZipConents.getDalpInfo();
                         Log.i(TAG, "Install Success Application: "
@@ -559,6 +559,10 @@ public class PackageInstallService extends Service {
         if (installResultReceiver != null) {
             unregisterReceiver(installResultReceiver);
             installResultReceiver = null;
+        }
+        if (mUninstallResultReceiver != null) {
+            unregisterReceiver(mUninstallResultReceiver);
+            mUninstallResultReceiver = null;
         }
         if (resultReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext())
@@ -926,6 +930,13 @@ public class PackageInstallService extends Service {
         return fwuCompoMap.get(FIRMWARE_MODULEID);
     }
 
+    private static String truncateModuleId(String moduleId) {
+        if (moduleId != null && moduleId.length() > MAX_MODULE_ID_LENGTH) {
+            return moduleId.substring(0, MAX_MODULE_ID_LENGTH);
+        }
+        return moduleId;
+    }
+
     private Map<String, ComponentInfo> getFwuCompoMap(String path)
             throws IOException {
         Map<String, ComponentInfo> resultMap = new HashMap<String, ComponentInfo>();
@@ -1003,6 +1014,12 @@ public class PackageInstallService extends Service {
                 compoReader.close();
             }
         }
+        if (pieceMarkList.size() < moduleIdList.size()
+                || versionList.size() < moduleIdList.size()
+                || informationList.size() < moduleIdList.size()) {
+            Log.e(TAG, "[Error] /compo.txt is invalid");
+            throw new IOException("compo.txt is invalid");
+        }
         for (int i = 0; i < moduleIdList.size(); i++) {
             String moduleId;
             if (moduleIdList.get(i).length() > MAX_MODULE_ID_LENGTH) {
@@ -1058,6 +1075,7 @@ public class PackageInstallService extends Service {
             ComponentInfo compoInfo = fwuCompoMap.get(entry.getKey());
             if (compoInfo == null) {
                 Log.w(TAG, "[Error] verifyUpdateInfo: moduleID is not match");
+                result = false;
             } else {
                 PackageInfo pkgInfo = pm.getPackageArchiveInfo(entry.getValue().getAppFile().getPath(), PackageManager.GET_META_DATA);
                 String tmp = null;
@@ -1137,10 +1155,10 @@ public class PackageInstallService extends Service {
             installedAppInfoMap = appInfoDoc.readCheetahApplicationInfo();
         } catch (IOException e) {
             Log.e(TAG, "<IOException>", e);
-            return null;
+            throw new InvalidPackageException("Installed application info read error");
         } catch (Exception e) {
             Log.e(TAG, "<IOException>", e);
-            return null;
+            throw new InvalidPackageException("Installed application info read error");
         }
 
         Iterator<Map.Entry<String, AppZipContents>> iterator = appMap.entrySet()
@@ -1327,13 +1345,13 @@ public class PackageInstallService extends Service {
                     dalpInfoList = DALPInfoUtil.readAppInfo(unzip.loadDalpFile2(file[i].getPath(), outPath), param.getCountryCode());
                 } catch (SAXException e) {
                     Log.e(TAG, "<SAXException>", e);
-                    continue;
+                    throw new InvalidPackageException("Unsupported Zip File.");
                 } catch (IOException e) {
                     Log.e(TAG, "<IOException>", e);
-                    continue;
+                    throw new InvalidPackageException("Unsupported Zip File.");
                 } catch (ParserConfigurationException e) {
                     Log.e(TAG, "<ParserConfigurationException>", e);
-                    continue;
+                    throw new InvalidPackageException("Unsupported Zip File.");
                 }
 
                 if (apkFiles.size() != 1 || dalpInfoList.size() != 1) {
@@ -1800,7 +1818,7 @@ public class PackageInstallService extends Service {
                     setAccFairPreVersion("none");
                     setAccFairPrePartsNumber("none");
                 }
-                ComponentInfo targetComponentInfo = fwuCompoMap.get(moduleId);
+                ComponentInfo targetComponentInfo = fwuCompoMap.get(truncateModuleId(moduleId));
                 setAccFairNewVersion(targetComponentInfo.getVersion());
                 setAccFairNewPartsNumber(targetComponentInfo.getPieceMark());
                 setAccFairUpdateMode(getMode(mode));
@@ -1826,7 +1844,7 @@ public class PackageInstallService extends Service {
                     setAccFairPrePartsNumber("none");
                 }
 
-                ComponentInfo targetComponentInfo = fwuCompoMap.get(moduleId);
+                ComponentInfo targetComponentInfo = fwuCompoMap.get(truncateModuleId(moduleId));
                 setAccFairNewVersion(targetComponentInfo.getVersion());
                 setAccFairNewPartsNumber(targetComponentInfo.getPieceMark());
                 setAccFairUpdateMode(getMode(mode));
