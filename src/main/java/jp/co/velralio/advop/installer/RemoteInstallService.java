@@ -1450,6 +1450,9 @@ public class RemoteInstallService extends Service {
 			Log.e(TAG, "<IOException>" , e);
 		}
 
+		if(installedAppInfoMap == null){
+			return null;
+		}
 		CheetahApplicationInfo targetAppInfoDoc = installedAppInfoMap.get(productID);
 		if(targetAppInfoDoc == null){
 			return null;
@@ -2121,7 +2124,7 @@ public class RemoteInstallService extends Service {
 		boolean isSucceed = false;
 		String[] versions = getSystemVersion().split("\\.", 2);
 
-		if (null == versions[0] || null == versions[1]) {
+		if (versions.length < 2 || null == versions[0] || null == versions[1]) {
 			Log.e(TAG, "versionStringError!!");
 			return isSucceed;
 		}
@@ -2148,9 +2151,12 @@ public class RemoteInstallService extends Service {
 				file.createNewFile();
 
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(firmwareVersionString.getBytes());
-				fos.getFD().sync();
-				fos.close();
+				try {
+					fos.write(firmwareVersionString.getBytes());
+					fos.getFD().sync();
+				} finally {
+					fos.close();
+				}
 
 			    isSucceed = true;
 			} catch (Exception e) {
@@ -2535,7 +2541,7 @@ public class RemoteInstallService extends Service {
 
 			PackageManager pkgManager = getPackageManager();
 			PackageInfo pkgInfo = pkgManager.getPackageArchiveInfo(updateFile.getPath(), PackageManager.GET_META_DATA);
-			Bundle bundle = pkgInfo.applicationInfo.metaData;
+			Bundle bundle = (null != pkgInfo) ? pkgInfo.applicationInfo.metaData : null;
 			String requiredFunction = null;
 			SystemConfiguration.MachineType type = SystemConfiguration.getInstance().getMachineType();
 			if (bundle != null) {
@@ -2545,7 +2551,7 @@ public class RemoteInstallService extends Service {
 			boolean isValidationError = false;
 			boolean needHdd = DALPInfoUtil.isNeedHdd(mDalpFile);
 			SystemConfiguration.HddConnectState hddConnectState = SystemConfiguration.getInstance().getHddConnectState();
-			UIReturnCode.DependencyCheckErrorDetail errDetail = UIReturnCode.DependencyCheckErrorDetail.LimitFuncError;
+			UIReturnCode.DependencyCheckErrorDetail errDetail = null;
 
 			// version validation
 			if (SystemConfiguration.MachineType.LP.equals(type) && !LimitFunctionUtil.isInstallablePrintOnlyMachine(requiredFunction)) {
@@ -2560,7 +2566,7 @@ public class RemoteInstallService extends Service {
 				//キャンセル
 				isValidationError = true;
 				errDetail = UIReturnCode.DependencyCheckErrorDetail.HddError;
-			} else if (pkgInfo.versionName == null) {
+			} else if (pkgInfo == null || pkgInfo.versionName == null) {
 				//キャンセル
 				isValidationError = true;
 			}
@@ -2577,7 +2583,7 @@ public class RemoteInstallService extends Service {
 				} else if(errDetail == UIReturnCode.DependencyCheckErrorDetail.HddError){
 					errCode = HDD_ERROR;
 					accessLogErrCode = ErrorCode.GW_HDD_NOT_AVAILABLE;
-				} else if (pkgInfo.versionName == null){
+				} else if (pkgInfo == null || pkgInfo.versionName == null){
 					errCode = INVALID_FILE_ERROR;
 				}
 
