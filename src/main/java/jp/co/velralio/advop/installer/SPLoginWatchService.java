@@ -176,7 +176,7 @@ public class SPLoginWatchService extends Service {
 		if(ret == 0 || ret == -5 || ret == -10){
             //取り消ししてSP Loginが終った場合
 			if(spLoginFinish){
-				stopSelf();
+				doAfterCare();
                 return;
             }else{
                 //アプリ画面無効・遷移を無効化
@@ -265,7 +265,7 @@ public class SPLoginWatchService extends Service {
 
 		if(result == 0 || result == -4 || result == -5 || result == -10) {
 			if(spLoginFinish) {
-				this.stopSelf();
+				doAfterCare();
 	        	return;
 			}
 			this.startGoOnTimer();
@@ -280,6 +280,11 @@ public class SPLoginWatchService extends Service {
 			ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 			boolean rbl = 	tg.startTone(108);
 			Log.i(TAG,"Tone Type 108 result = " + rbl);
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				Log.e(TAG,"<InterruptedException>",e);
+			}
 			tg.release();
 
 			intent.putExtra(KEY_RESULT,false);
@@ -538,9 +543,15 @@ public class SPLoginWatchService extends Service {
 		super.onDestroy();
 		Log.i(TAG,"onDestroy");
         cancelGoOnTimer();
-        unregisterReceiver(shutDownBroadcastReceiver);
-        unregisterReceiver(logoutReceiver);
-        unregisterReceiver(offlineBroadcastReceiver);
+        if(shutDownBroadcastReceiver != null) {
+            unregisterReceiver(shutDownBroadcastReceiver);
+        }
+        if(logoutReceiver != null) {
+            unregisterReceiver(logoutReceiver);
+        }
+        if(offlineBroadcastReceiver != null) {
+            unregisterReceiver(offlineBroadcastReceiver);
+        }
 	}
     /**
      * ホームキーの有効/無効を切り替える
