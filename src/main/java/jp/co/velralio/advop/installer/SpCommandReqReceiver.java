@@ -88,7 +88,7 @@ public class SpCommandReqReceiver extends BroadcastReceiver {
 
             } else if( req.getSpSubNo() == SP_SUB_INITUNINSTALL_VERIFY ) {
                 CheetahModelInfo model = CheetahModelInfo.getInstance();
-                if( model == null || model.get() != -1) {
+                if( model != null && model.get() != -1) {
                     // 初期化アンインストール可能かを検証
                     Log.i(TAG, "onReceive: there is ModelInfo-file, and execute verify. value=0x" + Integer.toHexString(model.get()));
                     VerifyInitUninstallation verify = new VerifyInitUninstallation(context, req);
