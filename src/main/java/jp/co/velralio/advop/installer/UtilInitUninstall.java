@@ -1259,6 +1259,7 @@ public class UtilInitUninstall {
                     bw.close();
                 } catch (IOException e) {
                     Log.e(TAG, "<IOException>", e);
+                    result = false;
                 }
             }
         }
