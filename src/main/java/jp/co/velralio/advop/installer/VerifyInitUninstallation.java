@@ -108,8 +108,7 @@ public class VerifyInitUninstallation {
 
 			CatsClient client = new CatsClient(READ_TIME);
 			// count starts at 0 and the loop runs while count <= 3. That allows up to 4 attempts,
-			// with a 5 s sleep after each failure. If all attempts fail, the check continues with
-			// whatever machineConfigInfo already holds.
+			// with a 5 s sleep after each failure. If all attempts fail, the check reports a fail.
 			while(count <= MAX_RETRY_COUNT){
 	    		try {
 					// Each getSysconfig call is a separate request. A failure on the second call
@@ -133,6 +132,10 @@ public class VerifyInitUninstallation {
 					}
 				}
 	    	}
+			if (count > MAX_RETRY_COUNT) {
+				sendResult(false);
+				return;
+			}
 
 	    	// Get the installed packages
 			PackageManager packageManager = mContext.getPackageManager();
