@@ -99,7 +99,7 @@ public class AuthenticationManager {
 		if(mHandlerThread != null){
 			HandlerThread moribund = mHandlerThread;
             mHandlerThread = null;
-            moribund.interrupt();
+            moribund.quit();
 		}
         
         mSubThreadHandler = null;
