@@ -133,7 +133,7 @@ public class GetPanelStateTask implements Callable<GetPanelStateTask.PanelState>
 				mCdlatch.countDown();
 			}else{
 				Log.w(TAG, "Received the results of other pacakges:" + packageName);
-				mPanelState = PanelState.UNKNWON;
+				if (mCdlatch.getCount() > 0) mPanelState = PanelState.UNKNWON;
 			}
 		}
 		
