@@ -280,7 +280,7 @@ public class HybridAppMngRequester {
             final String actionName = intent.getAction();
             Log.d(TAG, "onReceive: " + actionName);
 
-            if (ACTION_HYBRID_APP_MNG_RES.equals(actionName)) {
+            if (ACTION_HYBRID_APP_MNG_RES.equals(actionName) && mProcessingAppId != null) {
                 // ハイブリッドアプリ管理結果
                 HashMap<String, Object> resource =
                         (HashMap<String, Object>) intent.getSerializableExtra(EXTRA_KEY_RESOURCE_OBJECT);
