@@ -166,6 +166,7 @@ public class MachineStateManager {
 		
 		@Override
 		public void run() {
+			synchronized (MachineStateManager.this) {
 			if(!MachineStateManager.this.mOfflineMode.equals(mRequestOfflineMode)) {
 				 //一度オフライン予約をキャンセルする
 				cancelOfflineTimer();
@@ -208,6 +209,7 @@ public class MachineStateManager {
 				Log.w(TAG, "need not to change offline mode: " + mRequestOfflineMode);
 				notifyCompleteAppliOffline(true);
 			}
+			}
 		}
 		
 		/**
@@ -217,9 +219,10 @@ public class MachineStateManager {
 		 */
 		private void notifyCompleteAppliOffline(boolean isSuccess) {
 			
-			if(mAppliOfflineResultListener != null) {
-				mAppliOfflineResultListener.onCompleteAppliOffline(isSuccess);
+			AppliOfflineResultListener listener = mAppliOfflineResultListener;
+			if(listener != null) {
 				mAppliOfflineResultListener = null;
+				listener.onCompleteAppliOffline(isSuccess);
 			}
 			
 		}
