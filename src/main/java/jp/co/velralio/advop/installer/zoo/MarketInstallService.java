@@ -177,6 +177,10 @@ public class MarketInstallService extends Service {
 
             if (mRequestKind == APP_MNG_INSTALL || mRequestKind == APP_MNG_UNINSTALL){
                 sendResultNotify(TOOL_BUSY_ERROR);
+                // a locked install or uninstall of this instance may still be running
+                if (mInstallState == STATE_READY) {
+                    this.stopSelf();
+                }
                 return START_NOT_STICKY;
             }
 
@@ -274,7 +278,6 @@ public class MarketInstallService extends Service {
                                 super.onPostExecute(result);
                             }
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, createNgLog(ErrorCode.ILLEGAL_FILE));
-                        sendResultNotify(TOOL_OTHER_ERROR);
                         return START_NOT_STICKY;
                     }
 
@@ -1125,14 +1128,16 @@ public class MarketInstallService extends Service {
             PackageManager packageManager = MarketInstallService.this.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(
                     mUpdateFile.getPath(), PackageManager.GET_META_DATA);
-            Bundle metaData = packageInfo.applicationInfo.metaData;
+            Bundle metaData = (packageInfo != null) ? packageInfo.applicationInfo.metaData : null;
             String requiredFunctionString = null;
             if (metaData != null) {
                 requiredFunctionString = metaData
                         .getString("jp.co.velralio.advop.metadata.RequiredFunction");
             }
             boolean isError = false;
-            if (SystemConfiguration.MachineType.LP.equals(type)
+            if (packageInfo == null) {
+                isError = true;
+            } else if (SystemConfiguration.MachineType.LP.equals(type)
                     && !LimitFunctionUtil.isInstallablePrintOnlyMachine(requiredFunctionString)) {
                 isError = true;
             } else if (!InstallValidationCheck.getInstance().isValidApplication(
@@ -1148,7 +1153,6 @@ public class MarketInstallService extends Service {
                         super.onPostExecute(result);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, createNgLog(ErrorCode.DEPENDENCY_CHECK_FAIL));
-                stopSelf();
             } else {
                 Intent intent = new Intent(INTENT_ACTION_INSTALL);
                 Log.i(TAG, "InstTask uri:" + mInstallAppUri.toString());
