@@ -51,11 +51,13 @@ public class PanelStateChangeRequestTask implements Callable<GetPanelStateTask.P
 		mContext.sendOrderedBroadcast(intent, null, reqReceiver, null, 0, null, null);
 		
 		// リクエスト失敗応答または結果通知のどちらかを待つ
-		cdl.await();
+		try {
+			cdl.await();
+		} finally {
+			mContext.unregisterReceiver(resultReceiver);
+		}
 		
 		PanelStateReqFailReason reason = reqReceiver.getReason();
-		
-		mContext.unregisterReceiver(resultReceiver);
 		
 		GetPanelStateTask.PanelState panelState = null;
 		if (reason == PanelStateReqFailReason.NO_REASON) {
