@@ -311,6 +311,11 @@ public class PullFirmwareUpdateResultService extends
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		ServerInstallActivity.setInstallingFromZoo(false);
+		unregisterBroadcastReceivers();
+		if (mCtlRequestService != null) {
+			unbindService(mConnection);
+			mCtlRequestService = null;
+		}
 		// Downloaded files are deleted when the service ends, and also before each install run
 		// starts.
 		ServerInstallUtil.deleteFile(new File(getString(R.string.inst_srv_download_path)));
@@ -589,6 +594,7 @@ public class PullFirmwareUpdateResultService extends
 			
 			if (mCtlRequestService != null) {
 				unbindService(mConnection);
+				mCtlRequestService = null;
 			}
 			
 			// Storage is checked against the summed file sizes of all install and update products,
@@ -1080,6 +1086,7 @@ public class PullFirmwareUpdateResultService extends
 				} catch (Exception e) {
 					mResultReasonMap.put(productId, new InstallResult(InstallResultReason.ACTIVATION_FAILED, 
 							CheetahActivationReturnCode.CheetahInternalError.getValue()));
+					onInstallAndActivationCompleted(productId);
 					return;
 				}
 		
