@@ -161,6 +161,8 @@ public abstract class ServerInstallActivity extends Activity implements
 
     protected ControllerRequestService mCtlRequestService;
 
+    private boolean mIsCtlRequestServiceBound = false;
+
     private InstallState mInstallState;
 
     protected ISdkActivationLogger mLogger;
@@ -247,6 +249,7 @@ public abstract class ServerInstallActivity extends Activity implements
         // The flow goes on only after the bind completes. onServiceConnected starts the
         // authorization check.
         bindService(ctlReqServiceIntent, mCtlRequestServiceConnection, BIND_AUTO_CREATE);
+        mIsCtlRequestServiceBound = true;
     }
 
     @Override
@@ -263,8 +266,9 @@ public abstract class ServerInstallActivity extends Activity implements
         }
 
         // unbind ControlRequestService
-        if (mCtlRequestService != null) {
+        if (mIsCtlRequestServiceBound) {
             unbindService(mCtlRequestServiceConnection);
+            mIsCtlRequestServiceBound = false;
         }
 
         // do post processing
@@ -818,7 +822,7 @@ public abstract class ServerInstallActivity extends Activity implements
         Log.i(TAG, "InternalMem free: " +
                 memoryInternalSize + ", Install Size : " + fileSize + ", Install Size(Multiple) : "
                 + INSTALL_SIZE_MULTIPLE);
-        return fileSize * INSTALL_SIZE_MULTIPLE <= memoryInternalSize;
+        return (long) fileSize * INSTALL_SIZE_MULTIPLE <= memoryInternalSize;
     }
 
     /**
