@@ -656,6 +656,7 @@ public class UninstallActivity extends ServerInstallActivity {
 					Log.d(TAG, "ArbitrationResultReceiver:onReceive");
 					boolean ret = intent.getBooleanExtra(KEY_ARBITRATION_RESULT, false);
 					mTargetPackageName = intent.getStringExtra(INTENT_KEY_ARBITRATION_PACKAGENAME);
+					final String targetPackageName = mTargetPackageName;
 					Log.i(TAG, "ArbitationRes ret:" + ret);
 					if (ret) {
 						// A package that carries a language in its metadata has its language pack
@@ -668,7 +669,7 @@ public class UninstallActivity extends ServerInstallActivity {
 							DeleteLanguageModuleTask task = new DeleteLanguageModuleTask() {
 								@Override
 								public void onCompleteDeleteLanguagePack() {
-									doUninstall(mTargetPackageName);
+									doUninstall(targetPackageName);
 								}
 							};
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LanguagePack[]{langPack});
