@@ -162,6 +162,7 @@ public class LanguagePack {
 	public void delete() {
 		Log.i(TAG, "delete Language File");
 		deleteExpandedFile();
+		mIsExpanded = findExpandedFile();
 		createFileForDeleting();
 	}
 
@@ -180,9 +181,9 @@ public class LanguagePack {
 			Log.i(TAG, "File not exists  in Path:" + OVERLAY_DIR);
 		} else {
 			for (File file : overlayFileList) {
-				// Matches by substring, so every overlay entry whose name contains the package
-				// name is deleted, including the marker.
-				if (file.getName().contains(mPackageName)) {
+				// Matches the marker and every overlay entry named with the package name and "_",
+				// so both are deleted.
+				if (file.getName().equals(mPackageName) || file.getName().startsWith(mPackageName + "_")) {
 					boolean success = file.delete();
 					if (!success) {
 						Log.w(TAG, "delete File Failure FileName:" + file.getName());
@@ -216,7 +217,7 @@ public class LanguagePack {
 			fw = new FileWriter(updateFlag, true);
 			if (resourceFileList != null) {
 				for (File file : resourceFileList) {
-					if (file.getName().contains(mPackageName)) {
+					if (file.getName().contains(mPackageName + "_")) {
 						fw.write(file.getName() + "\n");
 					}
 				}
