@@ -78,7 +78,13 @@ public abstract class ValidateLanguagePackTask extends
 		File idmapDir = new File(LanguagePack.IDMAP_DIR);
 
 		File[] moduleFileList = langModuleDir.listFiles();
+		if (moduleFileList == null) {
+			moduleFileList = new File[0];
+		}
 		File[] idmapFileList = idmapDir.listFiles();
+		if (idmapFileList == null) {
+			idmapFileList = new File[0];
+		}
 
 		List<String> validLangPackList = fetchValidPackageList(moduleFileList,
 				pkgNameList);
@@ -105,9 +111,8 @@ public abstract class ValidateLanguagePackTask extends
 		for (File file : idmapFileList) {
 			boolean isValid = false;
 			for (String pkgName : validLangPackList) {
-				// A file is kept when its name contains any valid package name as a substring, so
-				// a longer name that includes the package still matches.
-				if (file.getName().contains(pkgName)) {
+				// A file is kept when its name contains a valid package name followed by "_".
+				if (file.getName().contains(pkgName + "_")) {
 					isValid = true;
 				}
 			}
@@ -142,10 +147,13 @@ public abstract class ValidateLanguagePackTask extends
 			throw new NullPointerException("PackageList must not be null");
 		}
 		File[] moduleFileList = new File(LanguagePack.OVERLAY_DIR).listFiles();
+		if (moduleFileList == null) {
+			return;
+		}
 		for (File file : moduleFileList) {
 			boolean isValid = false;
 			for (String pkgName : validLangPackList) {
-				if (file.getName().contains(pkgName)) {
+				if (file.getName().equals(pkgName) || file.getName().startsWith(pkgName + "_")) {
 					isValid = true;
 				}
 			}
