@@ -36,7 +36,7 @@ public class ValidateLanguageService extends Service {
 		Log.i(TAG, "onCreate");
 		super.onCreate();
 		Notification notification = new Notification();
-		startForeground(0, notification);
+		startForeground(1, notification);
 	}
 
 	@Override
@@ -92,6 +92,9 @@ public class ValidateLanguageService extends Service {
 	private void showLangExpandErrorDialog(List<LanguagePack> errorLangPackList) {
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		mWinManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+		if (mErrorView != null) {
+			mWinManager.removeView(mErrorView);
+		}
 		mErrorView = layoutInflater.inflate(R.layout.lang_install_error_dialog,
 				null);
 		
@@ -122,6 +125,7 @@ public class ValidateLanguageService extends Service {
 				// The view is removed before stopSelf because it is attached to the window
 				// manager, not to the service.
 				mWinManager.removeView(mErrorView);
+				mErrorView = null;
 				stopSelf();
 			}
 		});
