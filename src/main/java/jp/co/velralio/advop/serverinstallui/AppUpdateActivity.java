@@ -358,13 +358,17 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 			showResultDialog(getString(R.string.inst_srv_error)
 					+ UIReturnCode.AppInfoFileAccessError.getValue());
 			Log.e(TAG, "<Exception>", ioEx);
-			appAl.removeAllViews();
+			if (appAl != null) {
+				appAl.removeAllViews();
+			}
 
 		} catch (Exception e) {
 			showResultDialog(getString(R.string.inst_srv_error)
 					+ UIReturnCode.UIInternalError.getValue());
 			Log.e(TAG, "<Exception>", e);
-			appAl.removeAllViews();
+			if (appAl != null) {
+				appAl.removeAllViews();
+			}
 		}
 
 	}
@@ -460,6 +464,7 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 			installedAppInfoMap = appInfoDoc.readCheetahApplicationInfo(); // refresh information
 
 			for (int i = 0; i < downloadedAppNum; i++) {
+				apk_items_installed_version[i] = installedAppInfoMap.get(infoArray[i].getProductID()).getVersion();
 				oldVerName[i].setText(apk_items_installed_version[i]);
 			}
 		} catch (IOException ioEx) {
