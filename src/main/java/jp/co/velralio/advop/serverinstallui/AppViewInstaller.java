@@ -296,6 +296,15 @@ public class AppViewInstaller extends SPLoginServerInstallActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (resultReceiver != null) {
+            unregisterReceiver(resultReceiver);
+            resultReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     /*
      * When back button is pressed, it is prohibited in case of instalation.
      *
@@ -1036,7 +1045,9 @@ public class AppViewInstaller extends SPLoginServerInstallActivity {
             ExpandLanguageModuleTask task = new ExpandLanguageModuleTask() {
                 @Override
                 public void onCompleteExpandLanguagePack() {
-                    recordInstallResult(ret, pkgName);
+                    synchronized (mutex) {
+                        recordInstallResult(ret, pkgName);
+                    }
                 }
             };
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, langPack);
