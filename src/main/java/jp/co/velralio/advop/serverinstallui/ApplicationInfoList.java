@@ -123,9 +123,10 @@ public class ApplicationInfoList {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "<Exception>", e);
-			// On any read failure the list is emptied, so "[]" is written rather than a partial
-			// list.
+			// On any read failure the list is emptied and nothing is written, so failure is
+			// reported rather than a partial or empty list.
 			mAppInfoList.clear();
+			return false;
 		}
 		return outputApplicationInfoList(mAppInfoList);
 	}
