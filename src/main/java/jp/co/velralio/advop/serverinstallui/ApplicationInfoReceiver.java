@@ -49,7 +49,7 @@ public class ApplicationInfoReceiver extends BroadcastReceiver {
 		//要求元から送信されたパッケージ名を取得
 		Bundle data = intent.getExtras();
 		// Only the "PACKAGE_NAME" extra is read, and a null name fails the query.
-		String pkgName = data.getString(EXTRA_PACKAGE_NAME);
+		String pkgName = (data != null) ? data.getString(EXTRA_PACKAGE_NAME) : null;
 		if (pkgName == null) {
 			Log.e(TAG, "package is not found.");
 			setResultCode(RESULT_FAILURE);
