@@ -67,9 +67,9 @@ public class FileOperation {
             // they survive a power loss.
             fos.getFD().sync();
         } catch (IOException e) {
-            // A failed write or sync is only logged. Only opening or closing the streams can throw
-            // to the caller.
+            // A failed write or sync is logged and then thrown to the caller.
             Log.i(TAG, "writeFile() throws IOException");
+            throw e;
         } finally {
             fos.close();
             os.close();
