@@ -125,6 +125,7 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 	private boolean mIsReboot = false;
 	private boolean mIsHybridReboot = false;
 	private List<CheetahApplicationInfo> mRequestInfoList = null;
+	private boolean mIsDownloadFailureHandled = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -439,7 +440,8 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 				}
 			});
 		} else {
-			showErrorDialog(result.getErrorMessage(this));
+			showErrorDialog(result != null ? result.getErrorMessage(this)
+					: getString(R.string.zoo_message_error_server_disconnect));
 		}
 	}
 
@@ -451,6 +453,7 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 		Log.i(TAG,"download");
 		setInstallState(InstallState.INSTALLING);
 		mInstallObjectMap = new HashMap<>();
+		mIsDownloadFailureHandled = false;
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -606,6 +609,10 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 		} else {
 			// One failed download records DOWNLOAD_FAILED and goes straight to the result stage.
 			mInstallResultReasonMap.put(appInfo.getProductID(), new InstallResult(InstallResult.InstallResultReason.DOWNLOAD_FAILED, result.getErrorCode().getValue()));
+			if (mIsDownloadFailureHandled) {
+				return;
+			}
+			mIsDownloadFailureHandled = true;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -750,6 +757,10 @@ public class InstallByPidActivity extends FirmUpdateBaseActivity implements Prod
 					// The entry was stored under the package name in executeNextRequest, and the
 					// broadcast carries the same name.
 					InstallResultAppInfo info = mInstallResultAppInfoMap.get(pkgName);
+					if (info == null) {
+						Log.w(TAG,"InstResRcv: package not requested: " + pkgName);
+						return;
+					}
 
 					String apkName = info.getAppName();
 					if (apkName == null) {
