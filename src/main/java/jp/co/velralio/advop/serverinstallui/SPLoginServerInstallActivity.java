@@ -24,6 +24,7 @@ import jp.co.velralio.advop.serverinstallui.bean.CheetahDependComponentInfo;
 public abstract class SPLoginServerInstallActivity extends Activity {
 	private static final String TAG = "Inst:Srv:SPServInstAct";
 	private ControllerRequestService mCtlRequestService;
+	private boolean mBound;
 	
 	@Override
 	protected void onResume() {
@@ -33,16 +34,17 @@ public abstract class SPLoginServerInstallActivity extends Activity {
 		Intent intent = new Intent(this, ControllerRequestService.class);
 		// Bound on every resume and released on pause, so the connection callback runs again each
 		// time the activity returns to the foreground.
-		bindService(intent, mConnection, BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause");
-		// Unbinds only after onServiceConnected has set the service field.
-		if(mCtlRequestService != null){
+		// Unbinds whenever the bind made in onResume succeeded, even if not yet connected.
+		if(mBound){
 			unbindService(mConnection);
+			mBound = false;
 		}
 	}
 	
