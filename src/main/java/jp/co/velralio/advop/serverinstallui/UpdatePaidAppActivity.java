@@ -184,6 +184,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
         // initialize member variable
         if (!setup()) {
             showErrorDialog(R.string.zoo_message_error_update_fail);
+            sendAutoUpdatePrepareError();
             return;
         }
 
@@ -890,7 +891,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
                             }
                         });
                     }
-                    if (mIsAutoUpdate) {
+                    if (mIsAutoUpdate && installResultAppInfo.getWaitingCount() == 0) {
                         nextAutoUpdate(AutoUpdateResultCode.DEPENDENCY_ERROR);
                     }
                 }
@@ -992,7 +993,12 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
             if (!intent.getBooleanExtra(RESULT, false)) {
                 mReceiveIntent.getStringExtra(APK_NAME);
                 if (mIsAutoUpdate) {
-                    nextAutoUpdate(AutoUpdateResultCode.BUSY);
+                    synchronized (mMutex) {
+                        if (mReceiveIntent.getIntExtra(INSTALL_WAITING_COUNT, -1) == 0) {
+                            mMutex.notifyAll();
+                            nextAutoUpdate(AutoUpdateResultCode.BUSY);
+                        }
+                    }
                 } else {
                     errorPostProcessing();
                 }
@@ -1104,7 +1110,7 @@ public class UpdatePaidAppActivity extends FirmUpdateBaseActivity {
                     outputUpdateResult();
                 }
             }
-            if (mIsAutoUpdate) {
+            if (mIsAutoUpdate && resultInfo.getWaitingCount() == 0) {
                 AutoUpdateResultCode code = ret == 1 ? AutoUpdateResultCode.SUCCESS : AutoUpdateResultCode.INSTALL_FAILED;
                 nextAutoUpdate(code);
             }
