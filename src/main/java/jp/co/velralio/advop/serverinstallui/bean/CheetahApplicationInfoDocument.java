@@ -231,6 +231,7 @@ public class CheetahApplicationInfoDocument {
      * Delete the AppInfo.xml file
      */
     public boolean deleteCheetahApplicationInfoFile(){
+    	synchronized (mLock) {
     	File file = new File(APPLICATION_INFO_XML_FILE_PATH);
 		boolean delete = false;
 		// The ApplicationInfoList is only deleted when the XML file existed. A missing file counts
@@ -245,6 +246,7 @@ public class CheetahApplicationInfoDocument {
 			delete = true;
 		}
 		return delete;
+    	}
     }
 
     /**
@@ -686,6 +688,9 @@ public class CheetahApplicationInfoDocument {
         // name, even under another product ID. The inner removal throws when nothing is left to
         // match, which is the normal case, so that exception is only logged.
         for (Element childElemnt : element) {
+            if (childElemnt.getParentNode() == null) {
+                continue;
+            }
             String packageName = getNodeValue(childElemnt, TAG_PACKAGE_NAME);
             root.removeChild(childElemnt);
             try {
