@@ -16,4 +16,12 @@ public class CheetahDependComponentInfo {
         this.title = title;
         this.newVersion = newVersion;
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getNewVersion() {
+        return newVersion;
+    }
 }
