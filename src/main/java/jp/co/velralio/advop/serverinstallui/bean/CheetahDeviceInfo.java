@@ -43,7 +43,7 @@ public class CheetahDeviceInfo {
 
         if(loc.equals("ja")){
             langCode = "ja";
-        }else if(loc.equals("en-gb")){
+        }else if(loc.equals("en_GB")){
             langCode = "en_GB";
         }else if(loc.equals("en")){
             langCode = "en_US";
