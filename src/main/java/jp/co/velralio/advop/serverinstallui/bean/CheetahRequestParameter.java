@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -176,29 +177,32 @@ public class CheetahRequestParameter {
     private static String getDestinationFromFlair() throws IOException {
         // The CATS call runs on its own thread, but join() blocks the caller until it ends. The
         // method is therefore synchronous, and callers wait for the CATS round trip.
+        final String[] result = {"1"};
         Thread th = new Thread() {
             @Override
             public void run() {
                 CatsClient mCatsClient = new CatsClient();
                 try {
-                    destination = String.valueOf(mCatsClient.getSysconfig().getMachine_destination());
+                    result[0] = String.valueOf(mCatsClient.getSysconfig().getMachine_destination());
                 } catch (IOException e) {
                     // On a read failure the destination becomes "1" (NORTH_AMERICAN), so callers
                     // get "AMERICA_CHT" rather than an exception.
-                    destination = "1";
+                    result[0] = "1";
                     e.printStackTrace();
                 }
+                destination = result[0];
             }
         };
         th.start();
         try {
-            // If the wait is interrupted, the static field may still hold an earlier lookup's
-            // value when it is returned.
+            // If the wait is interrupted, the interrupt flag is kept and an IOException is thrown.
             th.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while reading destination");
         }
-        return destination;
+        return result[0];
     }
 
     public String getCountryCode() {
