@@ -216,7 +216,7 @@ public class DALPInfoUtil {
 					}
 				}
 			}
-			if (ret.size() == 0) {
+			if (ret.size() == 0 && alterRet != null) {
 				ret.add(alterRet);
 			}
 		}
