@@ -40,9 +40,11 @@ public class FileIOUtil {
 
 		FileInputStream fis = new FileInputStream(src);
 		FileChannel srcChannel = fis.getChannel();
-		FileOutputStream fos = new FileOutputStream(receiver);
-		FileChannel dstChannel = fos.getChannel();
+		FileOutputStream fos = null;
+		FileChannel dstChannel = null;
 		try {
+			fos = new FileOutputStream(receiver);
+			dstChannel = fos.getChannel();
 			srcChannel.transferTo(0, srcChannel.size(), dstChannel);
 		} finally {
 			if (srcChannel != null) {
@@ -87,12 +89,13 @@ public class FileIOUtil {
 			String src) throws IOException {
 
 		InputStream la = am.open(src);
-		FileOutputStream fos = new FileOutputStream(receiver);
+		FileOutputStream fos = null;
 		int DEFAULT_BUFFER_SIZE = 1024 * 4;
 		byte[] b = new byte[DEFAULT_BUFFER_SIZE];
 		int n;
 
 		try {
+			fos = new FileOutputStream(receiver);
 			while (-1 != (n = la.read(b))) {
 				fos.write(b, 0, n);
 			}
@@ -154,7 +157,7 @@ public class FileIOUtil {
 					entryName = zipentry.getName();
 					desFile = resolveEntryFile(outDir, entryName);
 					File tempDesFile = desFile.getParentFile();
-					tempDesFile.mkdir();
+					tempDesFile.mkdirs();
 					fos = new FileOutputStream(desFile);
 
 					int size = 0;
