@@ -18,10 +18,10 @@ public class HybridAppFileIOUtil extends FileIOUtil {
 		boolean result = false;
 		String extention = "";
 
-		// The extension is the text after the last dot: "pkg.apk" gives "apk". With no dot it is
-		// empty and the file gets no extension.
+		// The extension is the text after the last dot of the file name: "pkg.apk" gives "apk".
+		// With no dot in the name it is empty and the file gets no extension.
 		int extIndex = transferFrom.lastIndexOf(".");
-		if (extIndex == -1) {
+		if (extIndex == -1 || extIndex < transferFrom.lastIndexOf(File.separator)) {
 			extention = "";
 		} else {
 			extention = transferFrom.substring(extIndex + 1);
