@@ -108,7 +108,7 @@ public class InstalledAppInfoUtil {
 		// The scan does not stop at the first hit, so the last matching entry visited is returned.
 		// The result is null when nothing matches.
 		for(Map.Entry<String, CheetahApplicationInfo> entry : mInstalledAppMap.entrySet()) {
-			if (entry == null) {
+			if (entry == null || entry.getValue() == null) {
 				continue;
 			}
 
