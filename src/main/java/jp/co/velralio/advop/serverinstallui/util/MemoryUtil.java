@@ -71,7 +71,7 @@ public class MemoryUtil {
 		// Twice the install size must fit in the space left after the reserve. For example, a 100
 		// MB package needs 200 MB. On failure an error dialog is shown, so con must be able to
 		// display one.
-		if (fileSize * internalMemoryMultiple > memoryInternalSize) {
+		if ((long) fileSize * internalMemoryMultiple > memoryInternalSize) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(con);
 			alert.setTitle(con.getString(R.string.inst_srv_error));
 			alert.setMessage(con.getString(R.string.not_enough_memory));
