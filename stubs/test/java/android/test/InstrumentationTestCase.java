@@ -25,9 +25,11 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.internal.SandboxTestRunner;
 
 @RunWith(InstrumentationTestCase.Runner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class InstrumentationTestCase extends TestCase {
 
     public Instrumentation getInstrumentation() {

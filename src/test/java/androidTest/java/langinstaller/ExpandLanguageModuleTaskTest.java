@@ -6,6 +6,7 @@ import android.test.InstrumentationTestCase;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.velralio.advop.langinstaller.ExpandLanguageModuleTask;
 import jp.co.velralio.advop.langinstaller.LanguagePack;
@@ -34,20 +35,30 @@ public class ExpandLanguageModuleTaskTest extends InstrumentationTestCase {
         }
     }
 
-    public void expandTest() {
+    public void testExpand() {
 
         LanguagePack langPack = new TestLanguagePack("testPackage1", "testLanguage",
                 getApplicationContext());
+
+        final CountDownLatch latch = new CountDownLatch(1);
+        final boolean[] exists = new boolean[1];
 
         ExpandLanguageModuleTask task = new ExpandLanguageModuleTask() {
 
             @Override
             public void onCompleteExpandLanguagePack() {
                 File expandedFile1 = new File(LanguagePack.OVERLAY_DIR + "/" + "testPackage1");
-                Assert.assertTrue(expandedFile1.exists());
+                exists[0] = expandedFile1.exists();
+                latch.countDown();
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, langPack);
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Assert.fail(e.toString());
+        }
+        Assert.assertTrue(exists[0]);
     }
     public class TestLanguagePack extends LanguagePack {
         private String mPackageName;
