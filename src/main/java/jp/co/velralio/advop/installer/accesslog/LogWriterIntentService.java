@@ -79,10 +79,11 @@ public class LogWriterIntentService extends IntentService {
                 break;
             }
             try {
-                // An interrupt is swallowed and the next attempt still runs.
                 Thread.sleep(2000L);
             } catch (InterruptedException e) {
-                // ignore
+                // the interrupt is kept and the retries end
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 

@@ -125,11 +125,12 @@ public class CheetahAppListDocument {
 
                 //スリープ
                 try {
-                    // An interrupt is only printed; the interrupt flag is cleared and the retries
-                    // go on.
                     Thread.sleep(SLEEP_MSEC);
                 } catch (InterruptedException e) {
+                    // the interrupt is kept and the retries end
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
