@@ -184,7 +184,7 @@ public class UnZipUtil {
 
 					File apkFileParentDir = new File(outputFile.getParent());
 					if (!apkFileParentDir.exists()) {
-						apkFileParentDir.mkdir();
+						apkFileParentDir.mkdirs();
 					}
 
 					while (apkFileParentDir.getPath().lastIndexOf("/") > 0) {
@@ -393,7 +393,7 @@ public class UnZipUtil {
 
 					File apkFileParentDir = new File(outputFile.getParent());
 					if (!apkFileParentDir.exists()) {
-						apkFileParentDir.mkdir();
+						apkFileParentDir.mkdirs();
 					}
 
 
