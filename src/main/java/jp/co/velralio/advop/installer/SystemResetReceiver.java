@@ -9,7 +9,7 @@ import android.util.Log;
  * On receipt, queries the system certification setting. A proxy clear is sent only if bit 0x0010
  * is clear in the answer.
  */
-public class SystemRecseteceiver extends BroadcastReceiver {
+public class SystemResetReceiver extends BroadcastReceiver {
 	private static final String TAG = "Inst:SysRstRcv";
 	Context con = null;
     static int BIT_USER = 0x0010;
