@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +24,7 @@ import java.util.Map;
 import jp.co.velralio.advop.cats.CatsProfile;
 import jp.co.velralio.advop.installer.CheetahInfoReferenceService;
 import jp.co.velralio.advop.installer.R;
+import jp.co.velralio.advop.langinstaller.LanguagePack;
 import jp.co.velralio.advop.serverinstallui.ApplicationInfoActivateState;
 import jp.co.velralio.advop.serverinstallui.ApplicationInfoApplicationType;
 import jp.co.velralio.advop.serverinstallui.ServerStandIns;
@@ -105,7 +109,15 @@ public class UninstallActivityTest {
     public void twoNativeAppsAreArbitratedUninstalledLoggedListedAndCleanedUp() throws Exception {
         appInfo(ApplicationInfoApplicationType.MONO, false);
         appInfo(PRODUCT_ID_2, "Fax App", "D7654321", PACKAGE_2, "M_FAX", ApplicationInfoApplicationType.MONO, false);
-        run.installPackage(PACKAGE, "D1234567_1.20");
+        // the first carries a language pack, deleted before its uninstall is queued
+        PackageInfo language = ServerStandIns.packageInfo(PACKAGE, "D1234567_1.20");
+        language.applicationInfo.metaData = new Bundle();
+        language.applicationInfo.metaData.putString("jp.co.velralio.metadata.language_pack", "fr");
+        shadowOf(run.app().getPackageManager()).installPackage(language);
+        File expanded = new File(LanguagePack.OVERLAY_DIR, PACKAGE);
+        run.keepDeviceFile(expanded.getPath());
+        expanded.getParentFile().mkdirs();
+        expanded.createNewFile();
         run.installPackage(PACKAGE_2, "D7654321_1.20");
         run.startLogServer();
         // ids longer than 10 digits are cut to 10
@@ -115,6 +127,7 @@ public class UninstallActivityTest {
         assertEquals("Scan AppFax App", listed(screen));
         assertFalse(installed(PACKAGE));
         assertFalse(installed(PACKAGE_2));
+        assertFalse(expanded.exists());
         List<String> asked = new ArrayList<>();
         for (Intent ask : PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS")) {
             assertEquals(1, ask.getIntExtra("MODE", -1));
@@ -125,7 +138,9 @@ public class UninstallActivityTest {
         for (Intent request : PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL")) {
             removedPackages.addAll(request.getStringArrayListExtra("TARGET_PACKAGE_NAME_LIST"));
         }
-        assertEquals(Arrays.asList(PACKAGE, PACKAGE_2), removedPackages);
+        // the language pack's app is queued once its pack is deleted, so the order may vary
+        Collections.sort(removedPackages);
+        assertEquals(Arrays.asList(PACKAGE_2, PACKAGE), removedPackages);
         // the version list goes to the device afterwards
         assertTrue(startedServices().contains(CheetahInfoReferenceService.class.getName()));
 
@@ -152,11 +167,12 @@ public class UninstallActivityTest {
             ("remote".equals(log.get("accFairUpdateMode")) ? removals : cleanUps).add(removed);
         }
         assertEquals(Arrays.asList("Firmware Update Start", "Firmware Update Start"), starts);
-        List<String> expected = Arrays.asList("success M_SCAN D1234567 1.20 none none",
-                "success M_FAX D7654321 1.20 none none");
+        List<String> expected = Arrays.asList("success M_FAX D7654321 1.20 none none",
+                "success M_SCAN D1234567 1.20 none none");
+        Collections.sort(removals);
         assertEquals(expected, removals);
         Collections.sort(cleanUps);
-        assertEquals(Arrays.asList(expected.get(1), expected.get(0)), cleanUps);
+        assertEquals(expected, cleanUps);
     }
 
     @Test
