@@ -107,7 +107,8 @@ public class DeActivationReceiverTest {
 
     @Test
     public void cleanUpOfEachApkOfAMultiApkAppRemovesTheWholeEntryWithTheLastOne() throws Exception {
-        CheetahApplicationInfo parent = AppInfoXml.entry("22223333", "", ApplicationInfoActivateState.ACTIVATED);
+        // the parent carries the last APK's package name, as the firmware update writes it
+        CheetahApplicationInfo parent = AppInfoXml.entry("22223333", "com.example.second", ApplicationInfoActivateState.ACTIVATED);
         parent.setApplicationInfoList(new ArrayList<CheetahApplicationInfo>(Arrays.asList(
                 AppInfoXml.entry("22223333", "com.example.first", ApplicationInfoActivateState.ACTIVATED),
                 AppInfoXml.entry("22223333", "com.example.second", ApplicationInfoActivateState.ACTIVATED))));
