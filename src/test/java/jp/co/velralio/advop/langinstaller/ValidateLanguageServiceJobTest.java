@@ -92,6 +92,9 @@ public class ValidateLanguageServiceJobTest {
         install(GERMAN, "de.apk", true);
         File orphanMarker = touch(new File(overlayDir, "com.example.gone"));
         File orphanModule = touch(new File(overlayDir, "com.example.gone_fr.apk"));
+        // a pack no longer installed whose name starts with an installed one's
+        File longerMarker = touch(new File(overlayDir, FRENCH + "x"));
+        File longerModule = touch(new File(overlayDir, FRENCH + "x_fr.apk"));
         touch(updateFlag);
 
         ServiceController<ValidateLanguageService> service = startedOnTopIconRegistered();
@@ -102,6 +105,8 @@ public class ValidateLanguageServiceJobTest {
         assertTrue(new File(overlayDir, FRENCH).exists());
         assertFalse(orphanMarker.exists());
         assertFalse(orphanModule.exists());
+        assertFalse(longerMarker.exists());
+        assertFalse(longerModule.exists());
         assertTrue(updateFlag.exists());
         LinearLayout list = overlay.findViewById(R.id.lang_error_dialog);
         List<String> shown = new ArrayList<String>();
@@ -133,6 +138,12 @@ public class ValidateLanguageServiceJobTest {
         touch(new File(overlayDir, FRENCH));
         mkdir(idmapDir);
         File idmap = touch(new File(idmapDir, "data@overlay@" + FRENCH + "_fr.apk@idmap"));
+        // another pack, whose name starts with this one's
+        File otherMarker = touch(new File(overlayDir, FRENCH + "x"));
+        File otherModule = touch(new File(overlayDir, FRENCH + "x_fr.apk"));
+        File otherIdmap = touch(new File(idmapDir, "data@overlay@" + FRENCH + "x_fr.apk@idmap"));
+        // the flag file may hold earlier entries
+        int flaggedBefore = (int) updateFlag.length();
         LanguagePack pack = new LanguagePack(FRENCH, "fr", application);
 
         final boolean[] expanded = new boolean[1];
@@ -156,7 +167,11 @@ public class ValidateLanguageServiceJobTest {
         ServerStandIns.waitUntil(() -> deleted[0]);
         assertFalse(new File(overlayDir, FRENCH + "_fr.apk").exists());
         assertFalse(new File(overlayDir, FRENCH).exists());
-        String flagged = new String(Files.readAllBytes(updateFlag.toPath()), StandardCharsets.UTF_8);
+        assertTrue(otherMarker.exists());
+        assertTrue(otherModule.exists());
+        String flagged = new String(Files.readAllBytes(updateFlag.toPath()), StandardCharsets.UTF_8)
+                .substring(flaggedBefore);
+        assertFalse(flagged, flagged.contains(otherIdmap.getName()));
         assertTrue(flagged, flagged.endsWith(idmap.getName() + "\n"));
     }
 
