@@ -118,8 +118,10 @@ public class UpdatePaidAppActivityTest {
     public void autoUpdateFromTheEventUpdatesEachInstalledAppAndBroadcastsTheResults() throws Exception {
         String second = "7700000602";
         String secondPackage = "com.example.paid.second";
-        files.installedApp(PRODUCT_ID, "Paid One", "1.00", PACKAGE);
-        files.serveComponent(PRODUCT_ID, "Paid One", "1.10", null, PACKAGE);
+        String pairPackage = "com.example.paid.two";
+        // the first installed app has two APKs, the second one
+        files.installedApp(PRODUCT_ID, "Paid Pair", "1.00", PACKAGE, pairPackage);
+        files.serveComponent(PRODUCT_ID, "Paid Pair", "1.10", null, PACKAGE, pairPackage);
         files.installedApp(second, "Paid Second", "1.00", secondPackage);
         files.serveComponent(second, "Paid Second", "1.20", null, secondPackage);
 
@@ -135,6 +137,7 @@ public class UpdatePaidAppActivityTest {
         assertEquals(0, answer.getIntExtra("reboot", -1));
         assertTrue(screen.isFinishing());
         assertEquals("D" + PRODUCT_ID + "_1.10", versionName(PACKAGE));
+        assertEquals("D" + PRODUCT_ID + "_1.10", versionName(pairPackage));
         assertEquals("D" + second + "_1.20", versionName(secondPackage));
         assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
         assertEquals("1.20", UpdateTestFiles.readApp(second).getVersion());
