@@ -119,6 +119,8 @@ public class AppUpdateActivityTest {
         assertEquals("1.00", install.getStringExtra("OLD_APK_VERSION"));
         assertEquals("D" + PRODUCT_ID + "_1.10", application.getPackageManager().getPackageInfo(PACKAGE, 0).versionName);
         assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
+        // the row's installed version now shows the recorded one
+        assertEquals("1.10", screen.oldVerName[row].getText().toString());
     }
 
     @Test
