@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.platform.PlatformPrograms;
 import stubs.platform.TestApks;
@@ -264,6 +268,57 @@ public class AppViewInstallerTest {
         assertEquals("ng-other", cancelled.get("accFairResult"));
         assertEquals(ErrorCode.INSTALL_ERROR.getValue(), cancelled.get("accFairUpdateErrCode"));
         assertTrue(screen.findViewById(R.id.installButton).isEnabled());
+    }
+
+    /** How many device calls recorded so far start with the prefix. */
+    private static int calls(String prefix) {
+        int found = 0;
+        synchronized (CatsProfile.calls) {
+            for (String call : CatsProfile.calls) {
+                if (call.startsWith(prefix)) {
+                    found++;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Both apps need the HDD the machine lacks: the screen finishes once, with one result. */
+    @Test
+    public void twoRefusedAppsFinishTheInstallOnce() throws Exception {
+        zipOnSd("romdata", "com.example.hdd", "D1000005_1.00", "10000005", true);
+        zipOnSd("romdata", "com.example.hdd2", "D1000007_1.00", "10000007", true);
+        run.app().sendStickyBroadcast(new Intent(SYSCONFIG).putExtra("RESOURCE_OBJECT", new Sysconfig(0, 0, 0)));
+        try {
+            AppViewInstaller screen = launch(2);
+            click(screen, R.id.selectAllButton);
+            // no idling: the install thread refuses both before the screen runs what it posted
+            screen.findViewById(R.id.installButton).performClick();
+            long end = System.currentTimeMillis() + 20000;
+            while (screen.installFinishedFileNum < 2) {
+                assertTrue("both refusals counted", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            String failed = screen.getString(R.string.failed_all_message);
+            waitForResult(failed);
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitUntil("the online request", () -> calls("notifyLuiUpdate(1)") > 0
+                    && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+
+            int results = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog
+                        && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(failed)) {
+                    results++;
+                }
+            }
+            assertEquals(1, results);
+            assertEquals(CatsProfile.calls.toString(), 1, calls("doAplioffline2(online"));
+            assertEquals(CatsProfile.calls.toString(), 1, calls("notifyLuiUpdate(1)"));
+        } finally {
+            run.app().sendStickyBroadcast(new Intent(SYSCONFIG).putExtra("RESOURCE_OBJECT", new Sysconfig(0, 0, 1)));
+            SystemConfiguration.getInstance().initSysConfig(run.app());
+        }
     }
 
     @Test
