@@ -74,10 +74,11 @@ public class PackageInstallServiceTest {
         run.sendResource("CheetahUpdateReq", "updateReq", 1, "filePath", DEVICE_FOLDER, "firmwareNum", 1, "mode", 5);
     }
 
+    /** An app package whose module id is longer than the 15 characters the service keys it by. */
     private void hddApp(String compoVersion) throws Exception {
         File apk = run.apk("com.example.hddapp", "D0000001_1.00");
-        appPackage(new File(hdd, "hddapp.zip"), apk, "10000001", "M_HDDAPP", "Hdd App", "1.00", false);
-        write(new File(hdd, "compo.txt"), "FWUMODULEID1: M_HDDAPP\nFWUPIECEMARK1: D0000001\nFWUVERSION1: "
+        appPackage(new File(hdd, "hddapp.zip"), apk, "10000001", "M_HDDAPP_LONG_ID", "Hdd App", "1.00", false);
+        write(new File(hdd, "compo.txt"), "FWUMODULEID1: M_HDDAPP_LONG_ID\nFWUPIECEMARK1: D0000001\nFWUVERSION1: "
                 + compoVersion + "\nFWUINFORMATION1: test app\n");
     }
 
@@ -106,10 +107,14 @@ public class PackageInstallServiceTest {
         run.waitForCats("notifyCheetahPrgDownloadStat(1, 0, 0)");
         assertEquals(State.BEFORE_WRITE_LOG.getInt(), state());
 
+        // a log file cut short (e.g. by a power loss) is skipped and removed with the others
+        File logFolder = new File(run.application.getApplicationInfo().dataDir, "access_log");
+        write(new File(logFolder, "truncated.dat"), "{\"bad");
         run.application.sendBroadcast(new Intent("jp.co.velralio.advop.monitorservice.CATS_CONNECTED"));
         run.waitUntil("access logs written", () -> state() == State.BEFORE_UPDATE.getInt());
+        assertEquals(0, logFolder.list().length);
         String logs = run.accessLogs();
-        assertTrue(logs, logs.contains("M_HDDAPP") && logs.contains("success") && logs.contains("sd-update"));
+        assertTrue(logs, logs.contains("M_HDDAPP_LONG_ID") && logs.contains("success") && logs.contains("sd-update"));
     }
 
     @Test
