@@ -2,6 +2,7 @@ package jp.co.velralio.advop.installer.zoo;
 
 import static jp.co.velralio.advop.installer.InstallJobTestSupport.appInfo;
 import static jp.co.velralio.advop.installer.InstallJobTestSupport.appPackage;
+import static jp.co.velralio.advop.installer.InstallJobTestSupport.catsCalls;
 import static jp.co.velralio.advop.installer.InstallJobTestSupport.read;
 import static jp.co.velralio.advop.installer.InstallJobTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,17 @@ public class MarketInstallServiceTest {
         String logs = run.accessLogs();
         assertTrue(logs, logs.contains("{\"logValue\":\"1.05\",\"logName\":\"accFairPreVersion\"}")
                 && logs.contains("{\"logValue\":\"1.10\",\"logName\":\"accFairNewVersion\"}"));
+    }
+
+    @Test
+    public void brokenPackageIsAnsweredAsAFileErrorOnly() throws Exception {
+        write(new File(hdd, "broken.zip"), "not a zip");
+
+        request(5, DEVICE_FOLDER + "/broken.zip", null);
+        waitForResult(5, -3);
+        // the one answer of the request: no other error (-15) besides
+        String other = "notifyAppManagementResult(" + APLI_ID + ", " + SERVICE_ID + ", 5, -15)";
+        assertFalse(catsCalls().toString(), catsCalls().contains(other));
     }
 
     @Test
