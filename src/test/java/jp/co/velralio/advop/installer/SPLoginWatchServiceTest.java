@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.velralio.advop.cats.CatsProfile;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import stubs.platform.PlatformPrograms;
@@ -48,6 +50,7 @@ public class SPLoginWatchServiceTest {
 
     @After
     public void tearDown() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         if (service != null) {
             service.destroy();
         }
@@ -138,5 +141,28 @@ public class SPLoginWatchServiceTest {
         assertEquals(108, lastTone());
         assertFalse(SPLoginWatchService.islogin);
         assertTrue(PlatformPrograms.received(DISABLE_DISP_CHANGE).isEmpty());
+    }
+
+    /** The panel shuts down (SUPPRESS_INFO) before the offline answer is handled: the panel is put back online. */
+    @Test
+    public void shutDownBeforeOfflineAnswerGoesBackOnline() {
+        app().sendBroadcast(new Intent(SystemResetTest.CER_STATE_SYS).putExtra("limit_func_sys", 0x100));
+        idle();
+        service = Robolectric.buildService(SPLoginWatchService.class, nextStartedService(SPLoginWatchService.class));
+        // the offline request is held until the shutdown notice has been handled
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        service.create().startCommand(0, 1);
+        app().sendBroadcast(new Intent("jp.co.velralio.advop.legacy.SUPPRESS_INFO"));
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, held.size());
+        held.get(0).run();
+
+        waitUntil("the watch to end", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("[doAplioffline2(ex_offline, false, 1), doAplioffline2(online, false, 0)]",
+                calls("doAplioffline2(").toString());
+        assertFalse(SPLoginWatchService.islogin);
+        assertTrue(last(FORCE_TRANSITION).getBooleanExtra("enabled", false));
     }
 }
