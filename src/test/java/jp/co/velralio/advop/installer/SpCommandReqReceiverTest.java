@@ -20,7 +20,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,6 +119,32 @@ public class SpCommandReqReceiverTest {
                 && CheetahModelInfo.getInstance().get() == 0x1A);
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Sub 1 asked again while the first waits for the launcher: the second is answered NG, the first goes on. */
+    @Test
+    public void secondInitialUninstallWhileOneRunsIsAnsweredNg() throws Exception {
+        sendSpCommand(0, 11, SP_INIT_UNINSTALL, 1, SP_DATA);
+        Intent first = nextStartedService(AppInitUninstallService.class);
+        sendSpCommand(0, 21, SP_INIT_UNINSTALL, 1, "1");
+        Intent second = nextStartedService(AppInitUninstallService.class);
+        ServiceController<AppInitUninstallService> service = Robolectric.buildService(AppInitUninstallService.class, first);
+        services.add(service);
+        // the second start arrives while the launcher lays out for the first
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
+                service.get().onStartCommand(second, 0, 2);
+            }
+        }, new IntentFilter("com.android.launcher.action.INITIALIZE_LAYOUT"));
+        service.create().startCommand(0, 1);
+
+        waitForCall(spReply(0, 21, SP_INIT_UNINSTALL, 1, 0, "1"));
+        waitForCall(spReply(0, 11, SP_INIT_UNINSTALL, 1, 1, SP_DATA));
+        assertEquals(2, calls("sendSpCommandRes(").size());
+        assertEquals(SP_DATA, read(SP_DATA_RECORD));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     /** Sub 2: the apps match the recorded configuration. */
