@@ -101,6 +101,24 @@ public class ApkUpdateServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** A forced download (SP 0x1681-5) asked while an update runs: answered NG, the update ends as before. */
+    @Test
+    public void forcedDownloadDuringAnUpdateIsAnsweredNg() {
+        ApkUpdateService service = run(new Intent(app(), ApkUpdateService.class));
+        DeviceJobTestSupport.sendSpCommand(0, 8, SP_INIT_UNINSTALL, 5, null);
+        services.get(0).withIntent(nextStartedService(ApkUpdateService.class)).startCommand(0, 2);
+        waitForCall(spReply(0, 8, SP_INIT_UNINSTALL, 5, 0, null));
+
+        String done = app().getString(R.string.impexp_msg_change_end);
+        waitUntil("the update end overlay", () -> done.equals(overlayText()));
+        overlays().get(0).findViewById(R.id.bt_fail_ok).performClick();
+        assertEquals(1, sentBroadcasts("jp.co.velralio.advop.installer.action.LUI_AUTO_UPDATE_COMPLETED").size());
+        assertEquals("[" + spReply(0, 8, SP_INIT_UNINSTALL, 5, 0, null) + "]", calls("sendSpCommandRes(").toString());
+        assertTrue(PlatformPrograms.received("jp.co.velralio.advop.errordisplay.MOVIE_DOWNLOAD_REQUEST").isEmpty());
+        assertEquals(DEVICE_LUI_VERSION, versionOf(LEGACY_UI));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     @Test
     public void rebootRequestStartsNothing() {
         app().sendBroadcast(new Intent(FONT_PRIORITY_CHANGED));
