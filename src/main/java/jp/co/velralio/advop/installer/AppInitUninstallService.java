@@ -178,14 +178,8 @@ public class AppInitUninstallService extends Service {
 
 		//SpDataを記録
 		if (UtilInitUninstall.writeSpDataRecord(spData) == true){
-			// Initialization is started only once per service instance. The running one
-			// continues.
-			if (!initUninstallStarted) {
-				initUninstallStarted = true;
-				startInitUninstall();
-			} else {
-				sendResult(false);
-			}
+			initUninstallStarted = true;
+			startInitUninstall();
 		} else {
 			ApkUpdateUtils.putErrorLog(TAG+"Can't record SPdata.");
 			sendResult(false);

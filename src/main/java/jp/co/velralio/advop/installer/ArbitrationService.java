@@ -76,14 +76,13 @@ public class ArbitrationService extends Service {
 				resultIntent.putExtras(intent.getExtras());
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(resultIntent);
-				if( pendingCount <= 0 ) stopSelf();
 			} else {
 				Intent resultIntent = new Intent("jp.co.velralio.advop.installer.SUPPRESS_RESULT");
 				resultIntent.putExtras(intent.getExtras());
 				resultIntent.putExtra("RESULT", result ? SUCCESS:FAILURE);
 				sendBroadcast(resultIntent);
-				if( pendingCount <= 0 ) stopSelf();
 			}
+			if( pendingCount <= 0 ) stopSelf();
 		}
 	}
 }
