@@ -676,6 +676,10 @@ public class UninstallActivity extends ServerInstallActivity {
 						} else {
 							doUninstall(mTargetPackageName);
 						}
+					} else if (getInstallState() == InstallState.INSTALLING) {
+						// A refused package keeps the batch from being sent: the result lists
+						// every queried product as failed, once.
+						outputUninstallResult();
 					}
 				}
 			});

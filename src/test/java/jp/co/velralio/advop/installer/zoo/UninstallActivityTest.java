@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.installer.Adjuster;
 import jp.co.velralio.advop.installer.CheetahInfoReferenceService;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.langinstaller.LanguagePack;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.platform.PlatformPrograms;
 
@@ -187,6 +189,25 @@ public class UninstallActivityTest {
         Map<String, String> removed = run.writeLogs().get(1);
         assertEquals("ng-other", removed.get("accFairResult"));
         assertTrue(removed.containsKey("accFairUpdateErrCode"));
+    }
+
+    /** An app that refuses to stop through every retry: nothing is removed, and the screen shows the failure. */
+    @Test
+    public void aRefusedArbitrationIsListedAsFailedAndNothingIsRemoved() {
+        appInfo(ApplicationInfoApplicationType.MONO, false);
+        run.installPackage(PACKAGE, "D1234567_1.20");
+        PlatformPrograms.suppressingPackages.add(PACKAGE);
+        UninstallActivity screen = launch("productId=" + PRODUCT_ID);
+        ServerStandIns.waitUntil(() -> !PlatformPrograms.received("jp.co.velralio.isdk.sdkservice.install.SYS_REQ_SUPPRESS").isEmpty());
+
+        Adjuster adjuster = ReflectionHelpers.getField(screen, "mAdjuster");
+        for (int i = 0; i <= Adjuster.MAX_RETRY_COUNT; i++) {
+            adjuster.receiveResult(Adjuster.REJECT);
+        }
+        waitForMessage(screen, R.string.zoo_message_delete_failed);
+        assertEquals("Scan App", listed(screen));
+        assertTrue(PlatformPrograms.received("com.android.packageinstaller.REQ_REMOTE_UNINSTALL").isEmpty());
+        assertTrue(installed(PACKAGE));
     }
 
     @Test
