@@ -16,6 +16,9 @@ import jp.co.velralio.advop.cats.resources.NatSettingResult;
 public class NatSettingService extends Service {
 
 	private static final int WAKE_TIME = 5000;
+	// Polls of the NAT state, a second each, on the main thread: well under the 20 s in which
+	// onStart must return
+	private static final int NAT_STATE_POLL_MAX = 10;
 	private static String NO_ACTION = "NO_ACTION";
 	private static final String TAG = "Inst:NatSetSrv";
 	private static final String ACTION_NAT_SET = "jp.co.velralio.advop.installer.NAT_SET_STATE";
@@ -75,8 +78,10 @@ public class NatSettingService extends Service {
 
 		Method getEthSt = null;
 		natSettingValue = 0;
-		// Poll the NAT state via reflection until a positive value is returned
-		while(0 >= natSettingValue){
+		int natStatePolls = 0;
+		// Poll the NAT state via reflection until a positive value is returned, at most
+		// NAT_STATE_POLL_MAX times
+		while(0 >= natSettingValue && natStatePolls++ < NAT_STATE_POLL_MAX){
 			try {
 				getEthSt = mEthernetmanager.getClass().getMethod("getNatState");
 			} catch (SecurityException e) {
@@ -106,6 +111,10 @@ public class NatSettingService extends Service {
 			natCatsSetValue =  NAT_ON;
 		}else{
 			Log.w(TAG, "natSettingValue error!! natSettingValue=" + natSettingValue);
+		}
+		// A state still unknown after the polls sets nothing
+		if (0 >= natSettingValue) {
+			return;
 		}
 		
 		Log.d(TAG, "natSettingValue =" + natCatsSetValue);

@@ -9,7 +9,9 @@ import static jp.co.velralio.advop.installer.DeviceJobTestSupport.read;
 import static jp.co.velralio.advop.installer.DeviceJobTestSupport.resource;
 import static jp.co.velralio.advop.installer.DeviceJobTestSupport.waitForCall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,6 +86,21 @@ public class NatAndSyncSettingTest {
         service.withIntent(nextStartedService(NatSettingService.class)).startCommand(0, 2);
         waitForCall("doNatSetting(0)");
         assertEquals(2, calls("doNatSetting(").size());
+    }
+
+    /** A NAT state that never becomes known: the start returns after its polls and sets nothing. */
+    @Test
+    public void anUnknownNatStateEndsThePollsAndSetsNothing() throws Exception {
+        shadowOf(app()).setSystemService("ethernet", new NatEthernetService(0));
+        NatSettingService service = Robolectric.buildService(NatSettingService.class).create().get();
+        // onStart runs on a thread of its own here, so that a start that never returns fails the case
+        Thread start = new Thread(() -> service.onStart(new Intent().putExtra("ACTION", ETHERNET_SETTINGS_CHANGED), 1));
+        start.setDaemon(true);
+        start.start();
+        start.join(30000);
+        assertFalse(start.isAlive());
+        Thread.sleep(4000);
+        assertTrue(calls("doNatSetting(").isEmpty());
     }
 
     @Test
