@@ -88,9 +88,9 @@ public class AutoUpdateEvent implements InstallerEvent{
             @Override
             protected void onPostExecute(PanelState result) {
                 Log.i(TAG, "CurrentPanelState is "+ result.name());
-                // shutdown stops new submissions but does not interrupt a task still running after
-                // a timeout.
-                executor.shutdown();
+                // shutdownNow also interrupts a task still waiting after a timeout, which then
+                // unregisters its receiver.
+                executor.shutdownNow();
                 // A failed or timed-out query gives UNKNWON and cancels like ON does. Any other
                 // state moves on to the turn-on request.
                 if( PanelState.ON.equals(result) || PanelState.UNKNWON.equals(result)){
@@ -135,7 +135,7 @@ public class AutoUpdateEvent implements InstallerEvent{
             @Override
             protected void onPostExecute(PanelState result) {
                 Log.i(TAG, "Requeste result panelState is "+ result.name());
-                executor.shutdown();
+                executor.shutdownNow();
                 // Only an explicit ON launches the update activity.
                 if(result != PanelState.ON){
                     Log.w(TAG, "Failed to Turn on, AutoUpdate canceled");

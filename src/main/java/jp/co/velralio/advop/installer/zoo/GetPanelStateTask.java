@@ -80,7 +80,8 @@ public class GetPanelStateTask implements Callable<GetPanelStateTask.PanelState>
 		sendRequest();
 		//waiting for result
         try {
-        	// This waits with no timeout. Only a result carrying this package's name releases it.
+        	// Only a result carrying this package's name releases this, or the caller's interrupt
+        	// when it stops waiting.
         	cdl.await();
         }catch(Exception e){
         	Log.e(TAG, "Failed to getting panel state",e);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -38,6 +40,7 @@ public class EventHandleServiceTest {
     private static final String TOP_MFPICON_REGISTED = "com.android.launcher.action.TOP_MFPICON_REGISTED";
     private static final String GET_PANEL_STATE = "jp.co.velralio.advop.monitorservice.GET_PANEL_STATE";
     private static final String PANEL_STATE_REQUEST = "jp.co.velralio.advop.monitorservice.PANEL_STATE_REQUEST";
+    private static final String PANEL_STATE_RESULT = "jp.co.velralio.advop.monitorservice.PANEL_STATE_RESULT";
     private static final File FIRMWARE_PACKAGE = new File("/cache/recovery/package_install/tmp_M2a_System.zip");
     private static final File REMOTE_INSTALL_FILE = new File("/data/data/jp.co.velralio.advop.installer/cheetah/files/app.zip");
 
@@ -86,6 +89,30 @@ public class EventHandleServiceTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         ResolveInfo screen = application.getPackageManager().resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(UpdatePaidAppActivity.class.getName(), screen.activityInfo.name);
+    }
+
+    /** The monitor service never answers the turn-on request: when the 60 s wait ends, its receiver is released. */
+    @Test
+    public void anUnansweredTurnOnRequestReleasesItsReceiverWhenTheWaitEnds() {
+        PlatformPrograms.panelState = 2;
+        IntentFilter request = new IntentFilter(PANEL_STATE_REQUEST);
+        request.setPriority(1000);
+        application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                abortBroadcast();
+            }
+        }, request);
+
+        event(autoUpdate());
+        ServerStandIns.waitUntil(() -> listening());
+        ServerStandIns.waitUntil(80000, () -> !listening(), () -> "the result receiver stays registered");
+        assertEquals(2, PlatformPrograms.panelState);
+        assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    private boolean listening() {
+        return shadowOf(application).hasReceiverForIntent(new Intent(PANEL_STATE_RESULT));
     }
 
     @Test
