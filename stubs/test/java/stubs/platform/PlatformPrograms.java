@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -455,8 +456,9 @@ public final class PlatformPrograms {
             context.sendBroadcast(reply);
         }
 
+        /** Null for a file that is gone: the package manager here may still answer from an earlier parse. */
         private static PackageInfo parseArchive(PackageManager pm, Uri uri, int flags) {
-            return uri == null ? null : pm.getPackageArchiveInfo(uri.getPath(), flags);
+            return uri == null || !new File(uri.getPath()).isFile() ? null : pm.getPackageArchiveInfo(uri.getPath(), flags);
         }
     }
 }

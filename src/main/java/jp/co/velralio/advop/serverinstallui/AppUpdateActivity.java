@@ -86,6 +86,8 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 
 	int installFinishedFileNum = 0, installedFileNumFailed = 0,
 			installFileNum = 0, installResultReceiveNum = 0;
+	// The installFinishedFileNum at which every apk of the product being installed has finished
+	int installBatchEndFileNum = 0;
 	public static String mutex = "mutex";
 
 	boolean isInstalling = false;
@@ -1102,6 +1104,7 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 		public void run() {
 			PackageManager pkgManager = getPackageManager();
 			installResultAppInfoMap = new HashMap<String, InstallResultAppInfo>();
+			installBatchEndFileNum = installFinishedFileNum + infoList.length;
 			SystemConfiguration.MachineType type = SystemConfiguration.getInstance().getMachineType();
 			for (int i = 0; i < infoList.length; i++) {
 				Uri uri = Uri.fromFile(apkInfoMap.get(infoList[i]));
@@ -1197,7 +1200,8 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 							}
 
 							writeNgLog(installResultAppInfo, infoList[i], errorCode);
-							if (installResultAppInfo.getWaitingCount() == 0) {
+							// Earlier apks may still be installing: the last of them to finish ends the product
+							if (installFinishedFileNum == installBatchEndFileNum) {
 								deleteFile(new File(getString(R.string.inst_srv_download_path)));
 								mutex.notifyAll();
 							}
@@ -1331,7 +1335,7 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 				writeNgLog(resultInfo, installedAppInfo, ErrorCode.convPkgInstErrorCode(ret));
 			}
 
-			if (resultInfo.getWaitingCount() == 0) {
+			if (installFinishedFileNum == installBatchEndFileNum) {
 				CheetahApplicationInfoDocument.copyDalpFile(installedAppInfo);
 				deleteFile(new File(getString(R.string.inst_srv_download_path)));
 				synchronized (mutex) {
@@ -1622,7 +1626,7 @@ public class AppUpdateActivity extends SPLoginServerInstallActivity {
 				installedFileNumFailed++;
 				installResultReceiveNum++;
 				installFinishedFileNum++;
-				if (receiveIntent!=null && receiveIntent.getIntExtra("INSTALL_WAITING_COUNT", -1) == 0) {
+				if (receiveIntent!=null && installFinishedFileNum == installBatchEndFileNum) {
 					deleteFile(new File(getString(R.string.inst_srv_download_path)));
 					mutex.notifyAll();
 				}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import jp.co.velralio.advop.installer.Adjuster;
 import jp.co.velralio.advop.installer.R;
 import jp.co.velralio.advop.installer.accesslog.ErrorCode;
+import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import stubs.platform.PlatformPrograms;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,43 @@ public class AppUpdateActivityTest {
         assertEquals("1.10", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
         // the row's installed version now shows the recorded one
         assertEquals("1.10", screen.oldVerName[row].getText().toString());
+    }
+
+    /** A two-APK app whose last APK the print-only machine refuses: the first is still installed from the download. */
+    @Test
+    public void aRefusedLastApkLeavesTheDownloadToTheEarlierApksInstall() throws Exception {
+        String second = "com.example.update.two";
+        files.installedApp(PRODUCT_ID, "Update Pair", "1.00", PACKAGE, second);
+        files.serveComponent(PRODUCT_ID, "Update Pair", "1.10", null, PACKAGE, second);
+        UpdateTestFiles.machineType(1);
+        try {
+            AppUpdateActivity screen = open();
+            checkForUpdates(screen);
+            AppUpdateActivity.apkInfoMap = null;
+            screen.apk_items_check[row(screen, PRODUCT_ID)].setChecked(true);
+            screen.updateBtn.performClick();
+            // the APKs go in the download map's order, which varies: the last one is swapped for one that
+            // needs the copier, before the main looper runs the install
+            long end = System.currentTimeMillis() + 10000;
+            while (AppUpdateActivity.apkInfoMap == null || AppUpdateActivity.apkInfoMap.size() < 2) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            CheetahApplicationInfo last = null;
+            for (CheetahApplicationInfo apk : AppUpdateActivity.apkInfoMap.keySet()) {
+                last = apk;
+            }
+            String first = PACKAGE.equals(last.getPackageName()) ? second : PACKAGE;
+            AppUpdateActivity.apkInfoMap.put(last, files.apk(PRODUCT_ID, last.getPackageName(), "1.10",
+                    Collections.singletonMap("jp.co.velralio.advop.metadata.RequiredFunction", "limit_func_copy")));
+
+            ServerStandIns.waitUntil(() -> resultDialog() != null);
+            ServerStandIns.waitUntil(() -> !PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
+            assertEquals("D" + PRODUCT_ID + "_1.10", application.getPackageManager().getPackageInfo(first, 0).versionName);
+            assertEquals(1, PlatformPrograms.received(INSTALL_FROM_SD).size());
+        } finally {
+            UpdateTestFiles.machineType(0);
+        }
     }
 
     @Test

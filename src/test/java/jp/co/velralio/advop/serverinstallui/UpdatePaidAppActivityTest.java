@@ -30,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import jp.co.velralio.advop.cats.resources.Sysconfig;
 import jp.co.velralio.advop.cheetahlog.AccessLog;
 import jp.co.velralio.advop.installer.R;
-import jp.co.velralio.advop.installer.SystemConfiguration;
 import jp.co.velralio.advop.installer.accesslog.ErrorCode;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import stubs.platform.PlatformPrograms;
@@ -232,7 +230,7 @@ public class UpdatePaidAppActivityTest {
         files.serveComponent(PRODUCT_ID, "Paid Pair", "1.10",
                 Collections.singletonMap("jp.co.velralio.advop.metadata.RequiredFunction", "limit_func_copy"), PACKAGE, second);
         // the monitor service reports a print-only (LP) machine, as read by the app earlier
-        machineType(1);
+        UpdateTestFiles.machineType(1);
         try {
             UpdatePaidAppActivity screen = openUpdate(PRODUCT_ID);
 
@@ -243,17 +241,9 @@ public class UpdatePaidAppActivityTest {
             assertTrue(code.getText().toString(),
                     code.getText().toString().contains(String.valueOf(ErrorCode.DEPENDENCY_CHECK_FAIL.getNumber())));
         } finally {
-            machineType(0);
+            UpdateTestFiles.machineType(0);
         }
         assertTrue(PlatformPrograms.received(INSTALL_FROM_SD).isEmpty());
         assertEquals("1.00", UpdateTestFiles.readApp(PRODUCT_ID).getVersion());
-    }
-
-    private void machineType(int type) {
-        Intent sysconfig = new Intent("jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.Sysconfig")
-                .putExtra("RESOURCE_OBJECT", new Sysconfig(type, 0, 1));
-        application.sendStickyBroadcast(sysconfig);
-        SystemConfiguration.getInstance().initSysConfig(application);
-        application.removeStickyBroadcast(sysconfig);
     }
 }

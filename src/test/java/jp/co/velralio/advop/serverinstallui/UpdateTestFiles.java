@@ -3,6 +3,7 @@ package jp.co.velralio.advop.serverinstallui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import jp.co.velralio.advop.cats.CatsProfile;
+import jp.co.velralio.advop.cats.resources.Sysconfig;
+import jp.co.velralio.advop.installer.SystemConfiguration;
 import jp.co.velralio.advop.langinstaller.LanguagePack;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfo;
 import jp.co.velralio.advop.serverinstallui.bean.CheetahApplicationInfoDocument;
@@ -113,6 +116,11 @@ final class UpdateTestFiles {
         catalogue(productId, version, zip.getName(), title);
     }
 
+    /** Builds one of the component's APKs as serveComponent does, with other meta-data. */
+    File apk(String productId, String packageName, String version, Map<String, String> metaData) throws Exception {
+        return TestApks.build(new File(work, "rebuilt"), packageName, 1, "D" + productId + "_" + version, metaData);
+    }
+
     /** Lists a component in catalogue.tsv whose file is not on the server (its download gets 404). */
     void catalogue(String productId, String version, String fileName, String title) throws IOException {
         String line = productId + "\t" + version + "\tTYPEJ_APPLICATION\t" + fileName + "\t" + title + "\n";
@@ -149,6 +157,16 @@ final class UpdateTestFiles {
         new CheetahApplicationInfoDocument(null).addCheetahApplicationInfo(parent);
         entries.add(new String[] {productId, packageNames[0]});
         return parent;
+    }
+
+    /** The machine type that the monitor service reports (1: print-only, LP), as the app reads it. */
+    static void machineType(int type) {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent sysconfig = new Intent("jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.Sysconfig")
+                .putExtra("RESOURCE_OBJECT", new Sysconfig(type, 0, 1));
+        application.sendStickyBroadcast(sysconfig);
+        SystemConfiguration.getInstance().initSysConfig(application);
+        application.removeStickyBroadcast(sysconfig);
     }
 
     static CheetahApplicationInfo readApp(String productId) throws Exception {
